@@ -1,0 +1,7 @@
+package com.cydelia.dollarprice.apis_connections
+
+enum class CommandTypes {
+
+    REGISTER
+
+}
