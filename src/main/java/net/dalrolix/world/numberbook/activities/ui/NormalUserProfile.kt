@@ -362,7 +362,7 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
         // Multipart POST of the JPEG as "file", with "userid" as a string param. On success the
         // new index is recorded through uploadPhotoNames.
         var photoRequest = SimpleMultiPartRequest(Request.Method.POST,
-                "https://photo-service.example/api/uploadfile",
+                APIConstants.normalUploadURL,
                 Response.Listener { s ->
                     Log.e("Response", s)
                     try {

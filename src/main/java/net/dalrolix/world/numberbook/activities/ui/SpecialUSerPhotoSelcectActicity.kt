@@ -466,7 +466,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
 
 
     private fun uploadToServer(filePath: File, dpID: String, index: Int) {
-        val smr = SimpleMultiPartRequest(Request.Method.POST, "https://upload.example/api/uploadfile",
+        val smr = SimpleMultiPartRequest(Request.Method.POST, APIConstants.specialUploadURL,
                 com.android.volley.Response.Listener<String> { response ->
                     Log.e("Response", response)
                     try {

@@ -11,6 +11,9 @@ class APIConstants {
         * */
         var MAIN_ENDPOINT = "https://api.directory.example/api/v1/"
         var imageRetrieveURL = "http://cdn.directory.example/"
+        var deleteImageURL = "https://photos.example/api/deleteimage/"
+        var normalUploadURL = "https://photo-service.example/api/uploadfile"
+        var specialUploadURL = "https://upload.example/api/uploadfile"
         var REGISTERATIONREQUEST = "registeruser"
         val UPGRADE_REQUEST = "upgradeuser"
         val newUpgrade = "newupgradeuser"

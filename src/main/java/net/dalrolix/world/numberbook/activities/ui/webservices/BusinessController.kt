@@ -135,7 +135,7 @@ class BusinessController : ApisCallback {
     }
 
     fun updateVerifyRequest(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.VerifyUpdat
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyUpdat
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -145,7 +145,7 @@ class BusinessController : ApisCallback {
     }
 
     fun updateResendRequest(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.VerifyResendCode
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.verifyResendCode
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -154,7 +154,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun sendUpdateRequest(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.UpdateProfile
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.updateProfile
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -167,7 +167,7 @@ class BusinessController : ApisCallback {
      * "j".
      */
     fun DeleteImage(context: Context, body: String, apisCallback: ApisCallback){
-        val url = "https://photos.example/api/deleteimage/"
+        val url = APIConstants.deleteImageURL
 
         Log.e("delete url", url + body)
         val headers = HashMap<String, String>()
@@ -178,7 +178,7 @@ class BusinessController : ApisCallback {
 
     }
     fun sendValidityCheck(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CancelUser
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.cancelUser
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -187,7 +187,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun searchByName(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.SearchByName
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.searchByName
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -196,7 +196,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun reporting(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.ReportRequest
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.reportRequest
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -206,7 +206,7 @@ class BusinessController : ApisCallback {
     }
 
     fun registerByPhone(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.LoginByNumber
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.loginByNumber
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -215,7 +215,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun getVerify(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.GetVerify
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.getVerify
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -224,7 +224,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun checkCode(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CheckCode
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.checkCode
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -233,7 +233,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun completeProfile(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.CompleteProfile
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.completeProfile
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -242,7 +242,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun newSocailRegister(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.NewSocialResult
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.newSocialResult
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -252,7 +252,7 @@ class BusinessController : ApisCallback {
     }
 
     fun newUpgrade(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.NewUpgrade
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.newUpgrade
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
@@ -261,7 +261,7 @@ class BusinessController : ApisCallback {
         ServerController.sendRequest(context, CommandTypes.REGISTER, url, bodymap, headers, ServerController.MethodTypes.POST, apisCallback)
     }
     fun renewAction(context: Context, body: String, apisCallback: ApisCallback){
-        val url = APIConstants.MAIN_ENDPOINT + APIConstants.RenewAction
+        val url = APIConstants.MAIN_ENDPOINT + APIConstants.renewAction
 
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/x-www-form-urlencoded";
