@@ -110,7 +110,7 @@ class CompleteProfileActivity : AppCompatActivity(),View.OnClickListener{
 
             // Gender is sent as lowercase "m" or "f". Any state other than male checked, including
             // nothing checked, becomes "f".
-            val isMale=rg_gender.checkedRadioButtonId==net.dalrolix.world.kwaitcaller.R.id.male
+            val isMale=rg_gender.checkedRadioButtonId==net.cydelia.kwaitcaller.R.id.male
             gender= if(isMale) "m" else "f"
             sname=findViewById<EditText>(R.id.et_special_user_name).text.toString()
             job=findViewById<EditText>(R.id.et_special_user_job).text.toString()

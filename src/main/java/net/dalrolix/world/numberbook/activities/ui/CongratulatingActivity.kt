@@ -43,7 +43,7 @@ class CongratulatingActivity : AppCompatActivity(), View.OnClickListener {
         // Only the search button is matched. It sets the flag, opens search and closes this
         // screen.
         when (v!!.id) {
-            net.dalrolix.world.kwaitcaller.R.id.btn_search_for_caller -> {
+            net.cydelia.kwaitcaller.R.id.btn_search_for_caller -> {
                 val pref = PreferenceManager.getDefaultSharedPreferences(this)
                 val editor = pref.edit()
                 editor.putString("firstTime", "first").apply()

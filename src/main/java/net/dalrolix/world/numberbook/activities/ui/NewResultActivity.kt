@@ -130,7 +130,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
             e.printStackTrace()
         }
 
-        tvSearchdumber = findViewById(net.dalrolix.world.kwaitcaller.R.id.searchedNumber)
+        tvSearchdumber = findViewById(net.cydelia.kwaitcaller.R.id.searchedNumber)
         tvSearchdumber?.text = x
 
         // initViews reads the number from tvSearchdumber, so the text must be set before this

@@ -104,7 +104,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
 
         var extras = this!!.getIntent()!!.getExtras()
         //if it is from edit the read images names and show them to user
-        if (extras!!.containsKey("fromEdit") && MyPreferenceManager.getFromSharedPreferences(this!!, USER_PHOTOS) != "null") {
+        if (extras?.containsKey("fromEdit") == true && MyPreferenceManager.getFromSharedPreferences(this!!, USER_PHOTOS) != "null") {
             fromEdit = "fromEdit"
             photoNames = extras!!
                     .getString(USER_PHOTOS)!!

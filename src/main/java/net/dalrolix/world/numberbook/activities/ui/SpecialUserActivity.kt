@@ -179,7 +179,7 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
             number = findViewById<EditText>(R.id.et_special_user_number).text.toString()
             var selId= (findViewById<RadioGroup>(R.id.rg_radio_group)).checkedRadioButtonId
             // Any selection other than male gives "f", including no selection at all (-1).
-            gender = if (selId==net.dalrolix.world.kwaitcaller.R.id.male) "m" else "f" // m || f
+            gender = if (selId==net.cydelia.kwaitcaller.R.id.male) "m" else "f" // m || f
             sname= findViewById<EditText>(R.id.et_special_user_name).text.toString()
             job = findViewById<EditText>(R.id.et_special_user_job).text.toString()
 
@@ -255,7 +255,7 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
                 json.put("countryId", "SA")
 
         } else {
-            json.put("packType", MyPreferenceManager.getFromSharedPreferences(this, Constants.RecentUpgradedPackage))
+            json.put("packType", MyPreferenceManager.getFromSharedPreferences(this, Constants.recentUpgradedPackage))
             if (simCC != null && simCC!!.length != 0)
                 json.put("countryId", simCC)
             else

@@ -234,7 +234,7 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
         val allContacts = db.getall()
         val contactsString = ArrayList<String>()
         for (model in allContacts!!) {
-            contactsString.add(model.phoneNumber)
+            contactsString.add(model.phoneNumber!!)
         }
         // The icon turns gray only when the shown number is in the stored list and is longer than
         // 9 characters. Shorter matches keep the default icon.
@@ -389,7 +389,7 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
                     val allContacts = db.getall()
                     val contactsString = ArrayList<String>()
                     for (model in allContacts!!) {
-                        contactsString.add(model.phoneNumber)
+                        contactsString.add(model.phoneNumber!!)
                     }
                     // The match is on the displayed number text, so a stored entry must be written
                     // exactly as it is shown here.

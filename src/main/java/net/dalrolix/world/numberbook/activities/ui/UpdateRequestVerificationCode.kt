@@ -117,7 +117,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
             }
             // The resend listener is attached even when the permission is still pending and no
             // timer is running.
-            findViewById(R.id.tv_resend_code).setOnClickListener(object : View.OnClickListener {
+            findViewById<TextView>(R.id.tv_resend_code).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     prepareResendCode()
                 }
@@ -336,7 +336,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
         super.onBackPressed()
         // super.onBackPressed already finishes this activity. The search screen is opened after it
         // so back leads there instead of to the previous screen.
-        startActivity(Intent(this, SearchActivity::class.java))
+        startActivity(Intent(this, SoecialUserSearchActivity::class.java))
         finish()
     }
 

@@ -67,7 +67,7 @@ class SearchHistoryAdapter(mContext: Context, private var results: ArrayList<Use
 
         override fun onClick(view: View) {
             when(view.id){
-                net.dalrolix.world.kwaitcaller.R.id.img_searched_icon_menu -> {
+                net.cydelia.kwaitcaller.R.id.img_searched_icon_menu -> {
                     // The adapter keeps one shared popup, so any menu still open from another row
                     // is closed first.
                     popupMenu?.dismiss()

@@ -22,7 +22,7 @@ class Constants {
 
         val toastPosition = "position"
         val invalidPack = "invalidPack"
-        val inFillingData = "in_filling_data"
+        val InFillingData = "in_filling_data"
 
         val SPECIAL_USER_NAME = "sname"
         val SPECIAL_USER_GENDER = "gender"
@@ -50,6 +50,7 @@ class Constants {
         val NUM = "phoneNo"
         val LAST_SEARCHED = "lastSearched"
         val isIncomingAllowed = "isIncomingAllowed"
+        @JvmName("isIncomingAllowedKey") fun isIncomingAllowed() = isIncomingAllowed
         val isoutgoingAllowed = "isoutgoingAllowed"
 
         /**
@@ -74,10 +75,10 @@ class Constants {
 
         val SPECIAL_USER_NUMBER_byNumber = "bynumber"
 
-        val MonthlyPakage = "dalilk_monthly_package"
-        val HalfYearPackage = "dalilk_yearly_package"
-        val YearlyPackage = "dalilk_half_year_package"
-        val RecentUpgradedPackage = "recent_package"
+        val monthlyPakage = "dalilk_monthly_package"
+        val halfYearPackage = "dalilk_yearly_package"
+        val yearlyPackage = "dalilk_half_year_package"
+        val recentUpgradedPackage = "recent_package"
         val NORMAL_USER_NAME = "username"
         val REQUEST_SMS = 11
         val REQUEST_STORAGE = 10

@@ -210,6 +210,9 @@ object Utils {
         return true
     }
 
+    @JvmName("hasPermissionsOf")
+    fun hasPermissions(context: Context, vararg permissions: String) = hasPermissions(context, arrayOf(*permissions))
+
     @TargetApi(23)
     fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
         //string list of permissions we need

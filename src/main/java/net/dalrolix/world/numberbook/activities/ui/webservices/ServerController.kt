@@ -89,7 +89,6 @@ object ServerController {
 
                 override fun deliverResponse(response: String?) {
                     super.deliverResponse(response)
-                    apisCallback!!.onServerError(commandType!!, response!!.toString())
                 }
             }
             postRequest!!.retryPolicy = DefaultRetryPolicy(

@@ -1,0 +1,13 @@
+// The views of layout activity_recieve_activation_code_for_phone_log that its activity reaches by id, in place of the Kotlin Android
+// Extensions plugin, which this build does not have.
+package kotlinx.android.synthetic.main.activity_recieve_activation_code_for_phone_log
+
+import android.app.Activity
+import android.widget.TextView
+import com.alimuzaffar.lib.pin.PinEntryEditText
+import net.cydelia.kwaitcaller.R
+
+val Activity.et_code: PinEntryEditText get() = findViewById(R.id.et_code)
+val Activity.tv_resend_code: TextView get() = findViewById(R.id.tv_resend_code)
+val Activity.tv_counter: TextView get() = findViewById(R.id.tv_counter)
+val Activity.tv_num: TextView get() = findViewById(R.id.tv_num)
