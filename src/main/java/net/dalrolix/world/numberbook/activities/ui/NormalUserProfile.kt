@@ -402,8 +402,8 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
      */
     private fun uploadPhotoNames(newPhotos: Array<Int>, path: String ) {
 
-        // Throws NumberFormatException if the stored nextPhoto value is not numeric.
-        var nextPhoto = MyPreferenceManager.getFromSharedPreferences(this, Constants.nextPhoto).toInt() + 1
+        // A counter that was never stored counts from 0.
+        var nextPhoto = (MyPreferenceManager.getFromSharedPreferences(this, Constants.nextPhoto).toIntOrNull() ?: 0) + 1
 
         // Saved before the server confirms. A later failure still leaves the new index stored, so
         // the next pick counts from it.

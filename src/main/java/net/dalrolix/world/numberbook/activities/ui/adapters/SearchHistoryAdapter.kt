@@ -104,7 +104,7 @@ class SearchHistoryAdapter(mContext: Context, private var results: ArrayList<Use
                                     val intent = Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel: +"+tvBlockedNumber.text.toString()))
                                     // FORCE_CREATE opens the contact editor instead of showing the
                                     // matching contact.
-                                    intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true)
+                                    intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true)
                                     intent.putExtra(ContactsContract.Intents.Insert.NAME, tvBlockedName.text.toString())
                                     context.startActivity(intent)
                                     true
