@@ -3,6 +3,7 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.location.Location
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -19,6 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.OnSuccessListener
 import com.sdsmdg.tastytoast.TastyToast
 import com.cydelia.dollarprice.apis_connections.CommandTypes
 
@@ -112,8 +114,12 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     @SuppressLint("MissingPermission")
     private fun setLocation() {
+        // LoginActivitySetLocation1 needs a location; with no last fix lat and lng stay empty.
+        val setLocation1 = LoginActivitySetLocation1(lat, lng)
         LocationServices.getFusedLocationProviderClient(this).lastLocation
-                .addOnSuccessListener(this, LoginActivitySetLocation1(lat, lng))
+                .addOnSuccessListener(this, OnSuccessListener<Location> { location ->
+                    if (location != null) setLocation1.onSuccess(location)
+                })
     }
 
     /**
