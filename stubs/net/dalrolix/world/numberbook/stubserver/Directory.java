@@ -55,7 +55,7 @@ final class Directory {
         final String id;
         String phone, socialId, token, pack = "1", photo, specialPhotos;
         String fullName, address, gender, email, jobTitle, company;
-        boolean verified;
+        boolean verified, cancelled;
         Code loginCode;
         final List<Long> loginResends = new ArrayList<>();
         Special special;
@@ -206,7 +206,7 @@ final class Directory {
 
     private JSONObject searchNumber(User me, JSONObject q, boolean manual) throws JSONException {
         String number = digits(q.optString("phoneNo")), key = last8(number);
-        String check = PAID.contains(me.pack) ? "T" : "F";
+        String check = PAID.contains(me.pack) ? "T" : me.cancelled ? "C" : "F";
         for (User s : users.values()) {
             if (s.special == null || !PAID.contains(s.pack) || key.isEmpty() || !last8(s.special.phone).equals(key)) continue;
             return reply("200", new JSONObject().put("packType", s.pack).put("contName", new JSONArray().put(s.special.name))
@@ -325,7 +325,7 @@ final class Directory {
 
     private JSONObject setPack(User u, boolean cancel) throws JSONException {
         if (u == null) return reply("4000", "User not found");
-        if (cancel) u.pack = "1";
+        if (cancel) { u.pack = "1"; u.cancelled = true; }
         return reply("200", cancel ? "Package cancelled" : "Package renewed");
     }
 

@@ -64,6 +64,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         Fabric.with(this, Crashlytics())
         if (MyPreferenceManager.getFromSharedPreferences(this, Constants.LOGGED) == "true") {
+            // A phone login gets its session only when the profile is completed, so its contacts
+            // go up on the next start.
+            sendContactsRequest()
             startActivity(Intent(this, SoecialUserSearchActivity::class.java))
             finish()
             return
@@ -165,7 +168,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     val userId = reply.getJSONObject("result").getString("userId")
                     MyPreferenceManager.saveToSharedPreferences(this@LoginActivity, Constants.DATABASE_ID, userId)
                     MyPreferenceManager.saveToSharedPreferences(this@LoginActivity, Constants.SPECIAL_USER_NUMBER_byNumber, code + number.removePrefix("0"))
-                    sendContactsRequest()
                     val intent = Intent(this@LoginActivity, RecieveActivationCodeForPhoneLog::class.java)
                     intent.putExtra("id", userId)
                     intent.putExtra("verifynum", "true")

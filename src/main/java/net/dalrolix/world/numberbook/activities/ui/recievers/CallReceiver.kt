@@ -134,7 +134,7 @@ class CallReceiver : PhonecallReceiver() {
     override fun onIncomingCallEnded(ctx: Context, number: String, start: Date?, end: Date) {}
 
     override fun onOutgoingCallStarted(ctx: Context, number: String?, start: Date) {
-
+        context1 = ctx
         // The lookup is skipped only when the stored value is exactly "false". A missing or any
         // other value still looks the number up.
         if (MyPreferenceManager.getFromSharedPreferences(ctx, Constants.isoutgoingAllowed) != "false") {

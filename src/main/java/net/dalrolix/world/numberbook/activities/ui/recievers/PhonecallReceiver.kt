@@ -14,13 +14,10 @@ import java.util.Date
 abstract class PhonecallReceiver : BroadcastReceiver() {
 
     private val TAG = this::class.java.simpleName
-    /**
-     * This field belongs to each instance, while the companion fields below are shared by all
-     * instances.
-     */
-    private var lastState = TelephonyManager.CALL_STATE_IDLE
 
     companion object {
+        // Kept here, not per instance: the system makes a new receiver for each broadcast.
+        private var lastState = TelephonyManager.CALL_STATE_IDLE
         private var isIncoming = false
 
         private var savedNumber: String? = null  //because the passed incoming is only valid in ringing
@@ -92,8 +89,6 @@ abstract class PhonecallReceiver : BroadcastReceiver() {
             return
         }
 
-        // OFFHOOK has no branch; only lastState changes, so the later IDLE can tell an answered
-        // call from a missed one.
         when (state) {
             TelephonyManager.CALL_STATE_RINGING -> {
                 isIncoming = true
@@ -103,6 +98,15 @@ abstract class PhonecallReceiver : BroadcastReceiver() {
                     onIncomingCallReceived(context, number, callStartTime!!)
                 }
             }
+
+            // Off-hook after ringing answers the call; otherwise it is an outgoing call.
+            TelephonyManager.CALL_STATE_OFFHOOK ->
+                if (lastState == TelephonyManager.CALL_STATE_RINGING) {
+                    savedNumber?.let { onIncomingCallAnswered(context, it, callStartTime!!) }
+                } else {
+                    isIncoming = false
+                    callStartTime = Date()
+                }
 
             TelephonyManager.CALL_STATE_IDLE ->
                 //Went to idle-  this is the end of a call.  What type depends on previous state(s)

@@ -1,0 +1,247 @@
+package net.dalrolix.world.numberbook
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
+import android.support.v7.view.menu.MenuBuilder
+import android.support.v7.widget.RecyclerView
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.Switch
+import net.cydelia.kwaitcaller.R
+import net.dalrolix.world.numberbook.activities.ui.BillingActivity
+import net.dalrolix.world.numberbook.activities.ui.NormalUserProfile
+import net.dalrolix.world.numberbook.activities.ui.SettingsActivity
+import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
+import net.dalrolix.world.numberbook.activities.ui.adapters.SearchHistoryAdapter
+import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
+import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
+import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+class ProfileJobsTest : AppTestBase() {
+
+    @Test
+    fun profileShowsNamePhotoTabsAndUpgradeFab() {
+        val me = newUser("51234567", "Mona")
+        signIn(me)
+        setPref("username", "Mona")
+        setPref("userPhotos", "1")
+        putPhoto("${me.userId}-1.jpg")
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        assertEquals("Mona", profile.text(R.id.normal_user_name))
+        val photo = profile.findViewById<ImageView>(R.id.img_special_user_main)
+        await { photo.drawable is BitmapDrawable }
+        val tabs = profile.findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf(app.getString(R.string.search_history), app.getString(R.string.blocked_number_title)),
+                (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(View.INVISIBLE, profile.findViewById<View>(R.id.tv_edit_photo).visibility)
+        profile.findViewById<View>(R.id.fab).performClick()
+        assertEquals(BillingActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
+
+        setPref("packageID", "2")
+        val paid = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        assertEquals(View.INVISIBLE, paid.findViewById<View>(R.id.fab).visibility)
+        assertEquals(View.VISIBLE, paid.findViewById<View>(R.id.tv_edit_photo).visibility)
+    }
+
+    @Test
+    fun pickedPhotoIsResizedUploadedAndReplacesThePreviousOne() {
+        val me = newUser("51234568", "Sami")
+        signIn(me, packageId = "2")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        val first = pickPhoto()
+        assertEquals(20, ((first.findViewById<ImageView>(R.id.img_special_user_main).drawable as BitmapDrawable).bitmap.width))
+        val done = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.info_updated), shadowOf(done).message.toString())
+        done.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        assertEquals(200, image("${me.userId}-1.jpg"))
+
+        pickPhoto()
+        assertEquals(404, image("${me.userId}-1.jpg"))
+        assertEquals(200, image("${me.userId}-2.jpg"))
+        assertEquals("2", pref("userPhotos"))
+        assertEquals("2", serverPhoto(me))
+    }
+
+    @Test
+    fun historyRowPopupCallsAndRemovesTheRow() {
+        Robolectric.setupContentProvider(NoContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val db = DatabaseHandler(app)
+        db.addSearched(UserModel("Ali", "96550000001"))
+        db.addSearched(UserModel("Badr", "96550000002"))
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        val rows = list(profile, R.id.searched_rv)
+        val menu = popup(rows, 0)
+        assertEquals(listOf("item_menu_call", "item_menu_sms", "item_menu_add_to_contacts", "item_menu_remove", "block").map { app.getString(res(it)) },
+                (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        choose(menu, R.string.item_menu_call)
+        val dial = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+96550000001", dial.data.toString())
+        choose(popup(rows, 0), R.string.item_menu_remove)
+        assertEquals(1, rows.adapter!!.itemCount)
+        assertEquals(listOf("96550000002"), db.getallContactsSearched().map { it.phoneNumber })
+    }
+
+    @Test
+    fun historyPopupBlocksThenOffersUnblock() {
+        val db = DatabaseHandler(app)
+        db.addSearched(UserModel("Ali", "96550000001"))
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        val rows = list(profile, R.id.searched_rv)
+        choose(popup(rows, 0), R.string.block)
+        assertEquals(app.getString(R.string.blocked), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("96550000001"), db.getall().map { it.phoneNumber })
+        choose(popup(rows, 0), R.string.unblock)
+        assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
+        assertTrue(db.getall().isEmpty())
+        assertEquals(1, db.getallContactsSearched().size)
+    }
+
+    @Test
+    fun blockedTabUnblocksARow() {
+        val db = DatabaseHandler(app)
+        db.addContact(UserModel("Ali", "96550000001"))
+        db.addContact(UserModel("Badr", "96550000002"))
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        profile.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val rows = list(profile, R.id.blocked_rv)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btn_unblock).performClick()
+        assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, rows.adapter!!.itemCount)
+        assertEquals(listOf("96550000001"), db.getall().map { it.phoneNumber })
+    }
+
+    @Test
+    fun settingsStoreSwitchesAndPositionUsedByTheOverlay() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val incoming = settings.findViewById<Switch>(R.id.settings_allow_icoming)
+        val outgoing = settings.findViewById<Switch>(R.id.settings_allow_outgoing)
+        val group = settings.findViewById<View>(R.id.radio_position)
+        assertEquals("true", pref("isIncomingAllowed"))
+        assertEquals("true", pref("isoutgoingAllowed"))
+        incoming.performClick()
+        assertEquals("false", pref("isIncomingAllowed"))
+        assertEquals(View.VISIBLE, group.visibility)
+        outgoing.performClick()
+        assertEquals("false", pref("isoutgoingAllowed"))
+        assertEquals(View.INVISIBLE, group.visibility)
+        incoming.performClick()
+        assertEquals("true", pref("isIncomingAllowed"))
+        assertEquals(View.VISIBLE, group.visibility)
+        settings.findViewById<RadioButton>(R.id.bottom).performClick()
+        settings.onBackPressed()
+        assertEquals("bottom", pref("position"))
+
+        ShadowSettings.setCanDrawOverlays(true)
+        val overlay = Robolectric.buildService(ResultsService::class.java).create().get()
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, overlay.params!!.gravity)
+        overlay.onDestroy()
+    }
+
+    /** Opens the profile, taps the photo and picks a 40x30 image; returns once the upload has been recorded. */
+    private fun pickPhoto(): Activity {
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        profile.findViewById<View>(R.id.img_special_user_main).performClick()
+        println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + net.dalrolix.world.numberbook.activities.ui.utils.Utils.haveNetworkConnection(app))
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val file = File(app.cacheDir, "picked.png").apply { writeBytes(png()) }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return profile
+    }
+
+    private fun list(activity: Activity, id: Int): RecyclerView {
+        settle()
+        return activity.findViewById(id)
+    }
+
+    private fun popup(rows: RecyclerView, row: Int): MenuBuilder {
+        rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.img_searched_icon_menu).performClick()
+        return (rows.adapter as SearchHistoryAdapter).popupMenu!!.menu as MenuBuilder
+    }
+
+    private fun choose(menu: MenuBuilder, title: Int) {
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == app.getString(title) }
+        menu.performItemAction(item, 0)
+        settle()
+    }
+
+    private fun res(name: String) = app.resources.getIdentifier(name, "string", app.packageName)
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
+    private fun await(condition: () -> Boolean) = waitUntil {
+        settle()
+        condition()
+    }
+
+    private fun image(name: String) = (URL(server.baseUrl() + "images/" + name).openConnection() as HttpURLConnection).responseCode
+
+    /** The photo index the server holds for the user, read back through a fresh login. */
+    private fun serverPhoto(s: Session): String {
+        call("loguserphone", "phoneNo" to s.phone, "countryKey" to "965", "countryId" to "KW")
+        call("verifyphonecode", "userId" to s.userId, "code" to server.smsCodeFor(s.phone))
+        return call("validateprofiledata", "userId" to s.userId, "fullName" to "x")
+                .getJSONObject("result").getJSONObject("res").getString("photoStr")
+    }
+
+    /** Puts a photo on the server stand-in as the app's upload does. */
+    private fun putPhoto(name: String) {
+        val conn = URL(server.baseUrl() + "normal/uploadfile").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
+        conn.outputStream.use {
+            it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png() + "\r\n--b--\r\n".toByteArray())
+        }
+        assertEquals(200, conn.responseCode)
+    }
+
+    private fun png(): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return out.toByteArray()
+    }
+
+    /** A contacts provider that knows no one. */
+    class NoContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p ?: arrayOf("_id"))
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+}
