@@ -225,6 +225,11 @@ final class Directory {
         List<Map.Entry<String, Integer>> rows = new ArrayList<>(counts.entrySet());
         rows.sort((a, b) -> a.getValue().equals(b.getValue()) ? a.getKey().compareTo(b.getKey()) : b.getValue() - a.getValue());
         JSONArray result = new JSONArray();
+        for (User u : users.values()) {  // the number's own registered name leads, marked with count "99999"
+            if (u.fullName == null || u.phone == null || key.isEmpty() || !last8(u.phone).equals(key)) continue;
+            result.put(new JSONObject().put("name", u.fullName).put("count", "99999").put("nameId", nameId(key, u.fullName)).put("check", check));
+            break;
+        }
         for (Map.Entry<String, Integer> r : rows) {
             result.put(new JSONObject().put("name", r.getKey()).put("count", String.valueOf(r.getValue()))
                     .put("nameId", nameId(key, r.getKey())).put("check", check));

@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import net.cydelia.kwaitcaller.R
+import net.dalrolix.world.numberbook.activities.ui.LoginActivity
 import net.dalrolix.world.numberbook.activities.ui.NewResultActivity
 import net.dalrolix.world.numberbook.activities.ui.recievers.PhonecallReceiver
 import net.dalrolix.world.numberbook.activities.ui.services.MyFirebaseInstanceService
@@ -19,11 +20,9 @@ import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -31,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -67,6 +67,16 @@ class CallJobsTest : AppTestBase() {
         return me
     }
 
+    private fun names(number: String, names: String) = Intent(app, ResultsService::class.java).putExtra("number", number).putExtra("names", names)
+
+    /** Starts the overlay service as the system does for the given intent. */
+    private fun overlay(intent: Intent): ResultsService =
+            Robolectric.buildService(ResultsService::class.java, intent).create().startCommand(0, 1).get()
+
+    private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
     @After
     fun endCall() {
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, contact))
@@ -78,14 +88,18 @@ class CallJobsTest : AppTestBase() {
         meAndFriend()
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact))
         val started = lookups(1).single()
-        assertEquals(contact, started.getStringExtra("number"))
-        assertEquals("Sara", JSONArray(started.getStringExtra("names")).getJSONObject(0).getString("name"))
         assertFalse(started.hasExtra("job"))
+        ShadowSettings.setCanDrawOverlays(true)
+        overlay(started)
+        val window = windows().single()
+        assertEquals(contact, window.text(R.id.dialog_number))
+        assertEquals("Sara", window.text(R.id.dialog_name))
+        assertEquals(1, window.findViewById<ListView>(R.id.usersListView).adapter.count)
     }
 
     @Test
     fun incomingCallFromSpecialUserPassesProfile() {
-        val me = meAndFriend()
+        meAndFriend()
         val pro = newUser("96550003333", "Pro")
         call("newupgradeuser", "userId" to pro.userId, "token" to pro.token, "packType" to "2")
         call("upgradeuser", "userId" to pro.userId, "token" to pro.token, "contName" to "Dr Pro", "jobTitle" to "Dentist",
@@ -94,12 +108,15 @@ class CallJobsTest : AppTestBase() {
         call("updatephoto2", "userId" to pro.userId, "token" to pro.token, "photoStr" to "7-8-")
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "96550004444"))
         val started = lookups(1).single()
-        assertEquals(listOf("Dr Pro"), JSONArray(started.getStringExtra("names")).let { a -> List(a.length()) { a.getString(it) } })
-        assertEquals("Dentist", started.getStringExtra("job"))
         assertEquals("pro@example.com", started.getStringExtra("email"))
         assertEquals("7", started.getStringExtra("photos"))
         assertEquals(pro.userId, started.getStringExtra("id"))
-        assertEquals("96550004444", started.getStringExtra("number"))
+        ShadowSettings.setCanDrawOverlays(true)
+        overlay(started)
+        val window = windows().single()
+        assertEquals("96550004444", window.text(R.id.dialog_number))
+        assertEquals("Dr Pro", window.text(R.id.dialog_name))
+        assertEquals("Dentist", window.text(R.id.special_call_job))
     }
 
     @Test
@@ -116,6 +133,17 @@ class CallJobsTest : AppTestBase() {
         setPref("isIncomingAllowed", "false")
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact))
         assertEquals(1, lookups(0).size)
+    }
+
+    @Test
+    fun lookupWithoutSessionOpensLogin() {
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact))
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(app.getString(R.string.login_again), ShadowToast.getTextOfLatestToast())
+        broadcast(dial(contact))
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -146,10 +174,11 @@ class CallJobsTest : AppTestBase() {
         try {
             broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+96555123457"))
             broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+96555123457"))
-            assertFalse(err.toString().contains("CallReceiver"))
+            val endCallFailed = Regex("Exception\\s+at \\S+CallReceiver.onIncomingCallReceived")
+            assertFalse(endCallFailed.containsMatchIn(err.toString()))
             // The hidden ITelephony is not there under Robolectric; the end-call step prints that.
             broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact))
-            assertTrue(err.toString().contains("CallReceiver.onIncomingCallReceived"))
+            assertTrue(endCallFailed.containsMatchIn(err.toString()))
         } finally {
             System.setErr(saved)
         }
@@ -182,47 +211,31 @@ class CallJobsTest : AppTestBase() {
                 "ended 96511112222", "outgoing 96533334444", "outgoing ended 96533334444"), Recorder.seen)
     }
 
-    private fun overlay(extras: Intent.() -> Unit): ResultsService {
-        val intent = Intent(app, ResultsService::class.java).apply(extras)
-        return Robolectric.buildService(ResultsService::class.java, intent).create().startCommand(0, 1).get()
-    }
-
-    private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
-    fun overlayShowsNumberAndNamesInBothShapes() {
+    fun overlayIsPlacedBySavedPositionAndClosedByUser() {
         ShadowSettings.setCanDrawOverlays(true)
         setPref("position", "bottom")
-        overlay { putExtra("number", contact); putExtra("names", "[{\"name\":\"Sara\"},{\"name\":\"Sarah\"}]") }
-        val window = windows().single()
-        assertEquals(contact, window.text(R.id.dialog_number))
-        assertEquals("Sara", window.text(R.id.dialog_name))
-        assertEquals(2, window.findViewById<ListView>(R.id.usersListView).adapter.count)
-        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (window.layoutParams as WindowManager.LayoutParams).gravity)
-
+        overlay(names(contact, "[{\"name\":\"Sara\"}]"))
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (windows().single().layoutParams as WindowManager.LayoutParams).gravity)
         setPref("position", "")
-        val special = overlay { putExtra("number", "96550004444"); putExtra("names", "[\"Dr Pro\"]"); putExtra("job", "Dentist"); putExtra("photos", "7"); putExtra("id", "1003") }
+        val service = overlay(names(contact, "[{\"name\":\"Sara\"}]"))
         val second = windows().last()
-        assertEquals("Dr Pro", second.text(R.id.dialog_name))
-        assertEquals("Dentist", second.text(R.id.special_call_job))
         assertEquals(Gravity.CENTER, (second.layoutParams as WindowManager.LayoutParams).gravity)
 
         second.findViewById<View>(R.id.imageView1).performClick()
         assertEquals(1, windows().size)
-        assertTrue(shadowOf(special).isStoppedBySelf)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
     fun overlayClosesOnEmptyNumberAndNeedsPermission() {
         ShadowSettings.setCanDrawOverlays(true)
-        val empty = overlay { putExtra("number", ""); putExtra("names", "[]") }
+        val empty = overlay(names("", "[]"))
         assertTrue(windows().isEmpty())
         assertTrue(shadowOf(empty).isStoppedBySelf)
 
         ShadowSettings.setCanDrawOverlays(false)
-        overlay { putExtra("number", contact); putExtra("names", "[{\"name\":\"Sara\"}]") }
+        overlay(names(contact, "[{\"name\":\"Sara\"}]"))
         assertTrue(windows().isEmpty())
     }
 
@@ -232,9 +245,10 @@ class CallJobsTest : AppTestBase() {
         call("newupgradeuser", "userId" to me.userId, "token" to me.token, "packType" to "2")
         broadcast(dial(contact))
         lookups(1)
+        // Billing answers unpaid, so the app reports the package cancelled and the server then answers "C".
         waitUntil { call("contactsearch3", "token" to me.token, "phoneNo" to contact).getJSONObject("result")
                 .getJSONArray("contResult").getJSONObject(0).getString("check") == "C" }
-        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, contact))
+        assertEquals(me.userId, pref("byNumberId"))
         broadcast(dial(contact))
         waitUntil { pref("byNumberId") == "1" }
     }

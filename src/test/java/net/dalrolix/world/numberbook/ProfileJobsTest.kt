@@ -8,16 +8,20 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
-import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Switch
 import net.cydelia.kwaitcaller.R
@@ -25,18 +29,16 @@ import net.dalrolix.world.numberbook.activities.ui.BillingActivity
 import net.dalrolix.world.numberbook.activities.ui.NormalUserProfile
 import net.dalrolix.world.numberbook.activities.ui.SettingsActivity
 import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
-import net.dalrolix.world.numberbook.activities.ui.adapters.SearchHistoryAdapter
 import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
+import net.dalrolix.world.numberbook.stubserver.DirectoryServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -52,11 +54,11 @@ class ProfileJobsTest : AppTestBase() {
         signIn(me)
         setPref("username", "Mona")
         setPref("userPhotos", "1")
-        putPhoto("${me.userId}-1.jpg")
+        putPhoto(server, "${me.userId}-1.jpg")
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         assertEquals("Mona", profile.text(R.id.normal_user_name))
         val photo = profile.findViewById<ImageView>(R.id.img_special_user_main)
-        await { photo.drawable is BitmapDrawable }
+        await { width(photo) == 40 }
         val tabs = profile.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf(app.getString(R.string.search_history), app.getString(R.string.blocked_number_title)),
                 (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
@@ -75,12 +77,14 @@ class ProfileJobsTest : AppTestBase() {
         val me = newUser("51234568", "Sami")
         signIn(me, packageId = "2")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        online(app)
 
         val first = pickPhoto()
-        assertEquals(20, ((first.findViewById<ImageView>(R.id.img_special_user_main).drawable as BitmapDrawable).bitmap.width))
+        assertEquals(20, width(first.findViewById(R.id.img_special_user_main)))
         val done = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.info_updated), shadowOf(done).message.toString())
         done.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
         assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
         assertEquals(200, image("${me.userId}-1.jpg"))
 
@@ -101,13 +105,14 @@ class ProfileJobsTest : AppTestBase() {
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         val rows = list(profile, R.id.searched_rv)
         val menu = popup(rows, 0)
-        assertEquals(listOf("item_menu_call", "item_menu_sms", "item_menu_add_to_contacts", "item_menu_remove", "block").map { app.getString(res(it)) },
-                (0 until menu.size()).map { menu.getItem(it).title.toString() })
-        choose(menu, R.string.item_menu_call)
+        assertEquals(listOf(R.string.item_menu_call, R.string.item_menu_sms, R.string.item_menu_add_to_contacts, R.string.item_menu_remove, R.string.block)
+                .map { app.getString(it) }, (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as MenuItem).title.toString() })
+        choose(app, R.string.item_menu_call)
         val dial = shadowOf(profile).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+96550000001", dial.data.toString())
-        choose(popup(rows, 0), R.string.item_menu_remove)
+        popup(rows, 0)
+        choose(app, R.string.item_menu_remove)
         assertEquals(1, rows.adapter!!.itemCount)
         assertEquals(listOf("96550000002"), db.getallContactsSearched().map { it.phoneNumber })
     }
@@ -118,10 +123,12 @@ class ProfileJobsTest : AppTestBase() {
         db.addSearched(UserModel("Ali", "96550000001"))
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         val rows = list(profile, R.id.searched_rv)
-        choose(popup(rows, 0), R.string.block)
+        popup(rows, 0)
+        choose(app, R.string.block)
         assertEquals(app.getString(R.string.blocked), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("96550000001"), db.getall().map { it.phoneNumber })
-        choose(popup(rows, 0), R.string.unblock)
+        popup(rows, 0)
+        choose(app, R.string.unblock)
         assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
         assertTrue(db.getall().isEmpty())
         assertEquals(1, db.getallContactsSearched().size)
@@ -172,11 +179,7 @@ class ProfileJobsTest : AppTestBase() {
     private fun pickPhoto(): Activity {
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         profile.findViewById<View>(R.id.img_special_user_main).performClick()
-        println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + net.dalrolix.world.numberbook.activities.ui.utils.Utils.haveNetworkConnection(app))
-        val pick = shadowOf(profile).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val file = File(app.cacheDir, "picked.png").apply { writeBytes(png()) }
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pick(profile)
         await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         return profile
     }
@@ -186,28 +189,12 @@ class ProfileJobsTest : AppTestBase() {
         return activity.findViewById(id)
     }
 
-    private fun popup(rows: RecyclerView, row: Int): MenuBuilder {
+    private fun popup(rows: RecyclerView, row: Int): ListView {
         rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.img_searched_icon_menu).performClick()
-        return (rows.adapter as SearchHistoryAdapter).popupMenu!!.menu as MenuBuilder
+        return popupList(app)
     }
 
-    private fun choose(menu: MenuBuilder, title: Int) {
-        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == app.getString(title) }
-        menu.performItemAction(item, 0)
-        settle()
-    }
-
-    private fun res(name: String) = app.resources.getIdentifier(name, "string", app.packageName)
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    /** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
-    private fun await(condition: () -> Boolean) = waitUntil {
-        settle()
-        condition()
-    }
-
-    private fun image(name: String) = (URL(server.baseUrl() + "images/" + name).openConnection() as HttpURLConnection).responseCode
+    private fun image(name: String) = photoStatus(server, name)
 
     /** The photo index the server holds for the user, read back through a fresh login. */
     private fun serverPhoto(s: Session): String {
@@ -215,24 +202,6 @@ class ProfileJobsTest : AppTestBase() {
         call("verifyphonecode", "userId" to s.userId, "code" to server.smsCodeFor(s.phone))
         return call("validateprofiledata", "userId" to s.userId, "fullName" to "x")
                 .getJSONObject("result").getJSONObject("res").getString("photoStr")
-    }
-
-    /** Puts a photo on the server stand-in as the app's upload does. */
-    private fun putPhoto(name: String) {
-        val conn = URL(server.baseUrl() + "normal/uploadfile").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
-        conn.outputStream.use {
-            it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png() + "\r\n--b--\r\n".toByteArray())
-        }
-        assertEquals(200, conn.responseCode)
-    }
-
-    private fun png(): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-        return out.toByteArray()
     }
 
     /** A contacts provider that knows no one. */
@@ -244,4 +213,61 @@ class ProfileJobsTest : AppTestBase() {
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
+}
+
+/** Reports a connected mobile network, which the app's connection check looks for by type name. */
+fun online(app: android.app.Application) {
+    val info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+    org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "MOBILE")
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info)
+}
+
+fun width(image: ImageView) = (image.drawable as? BitmapDrawable)?.bitmap?.width
+
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+/** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
+fun AppTestBase.await(condition: () -> Boolean) = waitUntil {
+    settle()
+    condition()
+}
+
+fun photoStatus(server: DirectoryServer, name: String) = (URL(server.baseUrl() + "images/" + name).openConnection() as HttpURLConnection).responseCode
+
+/** Puts a 40x30 photo on the server stand-in as the app's upload does. */
+fun putPhoto(server: DirectoryServer, name: String) {
+    val conn = URL(server.baseUrl() + "normal/uploadfile").openConnection() as HttpURLConnection
+    conn.requestMethod = "POST"
+    conn.doOutput = true
+    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
+    conn.outputStream.use {
+        it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png() + "\r\n--b--\r\n".toByteArray())
+    }
+    assertEquals(200, conn.responseCode)
+}
+
+fun png(): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+    return out.toByteArray()
+}
+
+fun popupList(app: android.app.Application): ListView =
+        shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+
+/** Taps the item with this title in the popup menu on screen. */
+fun choose(app: android.app.Application, title: Int) {
+    val list = popupList(app)
+    val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(title) }
+    list.performItemClick(null, at, at.toLong())
+    settle()
+}
+
+/** Answers a gallery pick started by the activity with a 40x30 image file. */
+fun pick(activity: Activity) {
+    val pick = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_PICK, pick.intent.action)
+    val file = File(activity.cacheDir, "picked.png").apply { writeBytes(png()) }
+    shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }

@@ -194,7 +194,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DatabaseHand
         val values = ContentValues()
         values.put(KEY_NAME, contact.name) // Contact Name
         values.put(KEY_PH_NO, contact.phoneNumber)
-        return db.update(SEARCHED_CONTACTS, values, "$KEY_PH_NO = ?",
+        return db.update(SEARCHED_CONTACTS, values, "$KEY_ID = ?",
                 arrayOf(contact.id.toString()))
     }
 
