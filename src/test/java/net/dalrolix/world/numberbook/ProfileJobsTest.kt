@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -32,21 +33,24 @@ import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
 import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
-import net.dalrolix.world.numberbook.stubserver.DirectoryServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-class ProfileJobsTest : AppTestBase() {
+class ProfileJobsTest : ProfileTestBase() {
 
     @Test
     fun profileShowsNamePhotoTabsAndUpgradeFab() {
@@ -54,7 +58,7 @@ class ProfileJobsTest : AppTestBase() {
         signIn(me)
         setPref("username", "Mona")
         setPref("userPhotos", "1")
-        putPhoto(server, "${me.userId}-1.jpg")
+        putPhoto("${me.userId}-1.jpg")
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         assertEquals("Mona", profile.text(R.id.normal_user_name))
         val photo = profile.findViewById<ImageView>(R.id.img_special_user_main)
@@ -64,7 +68,7 @@ class ProfileJobsTest : AppTestBase() {
                 (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.INVISIBLE, profile.findViewById<View>(R.id.tv_edit_photo).visibility)
         profile.findViewById<View>(R.id.fab).performClick()
-        assertEquals(BillingActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
+        assertEquals(BillingActivity::class.java.name, opened(profile).component!!.className)
 
         setPref("packageID", "2")
         val paid = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
@@ -77,7 +81,6 @@ class ProfileJobsTest : AppTestBase() {
         val me = newUser("51234568", "Sami")
         signIn(me, packageId = "2")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        online(app)
 
         val first = pickPhoto()
         assertEquals(20, width(first.findViewById(R.id.img_special_user_main)))
@@ -85,7 +88,7 @@ class ProfileJobsTest : AppTestBase() {
         assertEquals(app.getString(R.string.info_updated), shadowOf(done).message.toString())
         done.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(first).component!!.className)
         assertEquals(200, image("${me.userId}-1.jpg"))
 
         pickPhoto()
@@ -107,12 +110,12 @@ class ProfileJobsTest : AppTestBase() {
         val menu = popup(rows, 0)
         assertEquals(listOf(R.string.item_menu_call, R.string.item_menu_sms, R.string.item_menu_add_to_contacts, R.string.item_menu_remove, R.string.block)
                 .map { app.getString(it) }, (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as MenuItem).title.toString() })
-        choose(app, R.string.item_menu_call)
-        val dial = shadowOf(profile).nextStartedActivity
+        choose(R.string.item_menu_call)
+        val dial = opened(profile)
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+96550000001", dial.data.toString())
         popup(rows, 0)
-        choose(app, R.string.item_menu_remove)
+        choose(R.string.item_menu_remove)
         assertEquals(1, rows.adapter!!.itemCount)
         assertEquals(listOf("96550000002"), db.getallContactsSearched().map { it.phoneNumber })
     }
@@ -124,11 +127,11 @@ class ProfileJobsTest : AppTestBase() {
         val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
         val rows = list(profile, R.id.searched_rv)
         popup(rows, 0)
-        choose(app, R.string.block)
+        choose(R.string.block)
         assertEquals(app.getString(R.string.blocked), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("96550000001"), db.getall().map { it.phoneNumber })
         popup(rows, 0)
-        choose(app, R.string.unblock)
+        choose(R.string.unblock)
         assertEquals(app.getString(R.string.unblocked), ShadowToast.getTextOfLatestToast())
         assertTrue(db.getall().isEmpty())
         assertEquals(1, db.getallContactsSearched().size)
@@ -191,10 +194,10 @@ class ProfileJobsTest : AppTestBase() {
 
     private fun popup(rows: RecyclerView, row: Int): ListView {
         rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.img_searched_icon_menu).performClick()
-        return popupList(app)
+        return popupList()
     }
 
-    private fun image(name: String) = photoStatus(server, name)
+    private fun image(name: String) = photoStatus(name)
 
     /** The photo index the server holds for the user, read back through a fresh login. */
     private fun serverPhoto(s: Session): String {
@@ -215,59 +218,74 @@ class ProfileJobsTest : AppTestBase() {
     }
 }
 
-/** Reports a connected mobile network, which the app's connection check looks for by type name. */
-fun online(app: android.app.Application) {
-    val info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
-    org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", "MOBILE")
-    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info)
-}
-
-fun width(image: ImageView) = (image.drawable as? BitmapDrawable)?.bitmap?.width
-
-fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-/** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
-fun AppTestBase.await(condition: () -> Boolean) = waitUntil {
-    settle()
-    condition()
-}
-
-fun photoStatus(server: DirectoryServer, name: String) = (URL(server.baseUrl() + "images/" + name).openConnection() as HttpURLConnection).responseCode
-
-/** Puts a 40x30 photo on the server stand-in as the app's upload does. */
-fun putPhoto(server: DirectoryServer, name: String) {
-    val conn = URL(server.baseUrl() + "normal/uploadfile").openConnection() as HttpURLConnection
-    conn.requestMethod = "POST"
-    conn.doOutput = true
-    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
-    conn.outputStream.use {
-        it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png() + "\r\n--b--\r\n".toByteArray())
+/** Helpers shared by the profile and upgrade job tests; every test runs with a connected network. */
+abstract class ProfileTestBase : AppTestBase() {
+    /** Reports a connected mobile network, which the app's connection check looks for by type name. */
+    @Before
+    fun online() {
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(info, "mTypeName", "MOBILE")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info)
     }
-    assertEquals(200, conn.responseCode)
-}
 
-fun png(): ByteArray {
-    val out = java.io.ByteArrayOutputStream()
-    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-    return out.toByteArray()
-}
+    fun width(image: ImageView) = (image.drawable as? BitmapDrawable)?.bitmap?.width
 
-fun popupList(app: android.app.Application): ListView =
-        shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-/** Taps the item with this title in the popup menu on screen. */
-fun choose(app: android.app.Application, title: Int) {
-    val list = popupList(app)
-    val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(title) }
-    list.performItemClick(null, at, at.toLong())
-    settle()
-}
+    /** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
+    fun await(condition: () -> Boolean) = waitUntil {
+        settle()
+        condition()
+    }
 
-/** Answers a gallery pick started by the activity with a 40x30 image file. */
-fun pick(activity: Activity) {
-    val pick = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(Intent.ACTION_PICK, pick.intent.action)
-    val file = File(activity.cacheDir, "picked.png").apply { writeBytes(png()) }
-    shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    fun photoStatus(name: String) = (URL(server.baseUrl() + "images/" + name).openConnection() as HttpURLConnection).responseCode
+
+    /** Puts a 40x30 photo on the server stand-in as the app's upload does. */
+    fun putPhoto(name: String) {
+        val conn = URL(server.baseUrl() + "normal/uploadfile").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
+        conn.outputStream.use {
+            it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png() + "\r\n--b--\r\n".toByteArray())
+        }
+        assertEquals(200, conn.responseCode)
+    }
+
+    fun png(): ByteArray {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return out.toByteArray()
+    }
+
+    fun popupList(): ListView =
+            shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+
+    /** Taps the item with this title in the popup menu on screen. */
+    fun choose(title: Int) {
+        val list = popupList()
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(title) }
+        list.performItemClick(null, at, at.toLong())
+        settle()
+    }
+
+    /** Waits for the next screen the activity opens, passing over permission requests. */
+    fun opened(a: Activity): Intent {
+        var next: Intent? = null
+        await {
+            next = shadowOf(a).nextStartedActivity
+            while (next?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) next = shadowOf(a).nextStartedActivity
+            next != null
+        }
+        return next!!
+    }
+
+    /** Answers a gallery pick started by the activity with a 40x30 image file. */
+    fun pick(activity: Activity) {
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val file = File(activity.cacheDir, "picked.png").apply { writeBytes(png()) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
 }

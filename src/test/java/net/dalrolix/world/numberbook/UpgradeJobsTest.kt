@@ -21,26 +21,25 @@ import net.dalrolix.world.numberbook.activities.ui.SpecialUserActivity
 import net.dalrolix.world.numberbook.activities.ui.SpecialUserProfileActivity
 import net.dalrolix.world.numberbook.activities.ui.UpdateRequestVerificationCode
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
+import net.dalrolix.world.numberbook.activities.ui.recievers.SmsReceiver
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 
-class UpgradeJobsTest : AppTestBase() {
-
-    @Before
-    fun connect() = online(app)
+class UpgradeJobsTest : ProfileTestBase() {
 
     @After
-    fun clearPicks() {
+    fun clearStatics() {
+        ReflectionHelpers.setStaticField(SmsReceiver::class.java, "mListener", null)
         SpecialUSerPhotoSelcectActicity.photosPathesList = ArrayList()
         SpecialUSerPhotoSelcectActicity.photoIndex = ArrayList()
     }
@@ -63,7 +62,7 @@ class UpgradeJobsTest : AppTestBase() {
         assertTrue(paid(me))
         press(android.R.string.ok)
         assertTrue(billing.isFinishing)
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(billing).nextStartedActivity.component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(billing).component!!.className)
     }
 
     @Test
@@ -91,16 +90,14 @@ class UpgradeJobsTest : AppTestBase() {
         number.append("51230002")
         fill(form, "Rami", "rami@example.com", "Chef")
         form.findViewById<View>(R.id.btn_special_user_complete_register).performClick()
-        await { shadowOf(form).peekNextStartedActivity() != null }
-        val next = shadowOf(form).nextStartedActivity
+        val next = opened(form)
         assertEquals(ReceiveActivationCodeActivity::class.java.name, next.component!!.className)
 
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         val verify = Robolectric.buildActivity(ReceiveActivationCodeActivity::class.java, next).setup().get()
         assertEquals("+96551230002", verify.text(R.id.tv_num))
         app.sendBroadcast(sms("Dalilk App", server.smsCodeFor("96551230002")))
-        await { shadowOf(verify).peekNextStartedActivity() != null }
-        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, shadowOf(verify).nextStartedActivity.component!!.className)
+        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, opened(verify).component!!.className)
         assertEquals("Rami", found(me, "96551230002").getJSONArray("contName").getString(0))
     }
 
@@ -145,16 +142,16 @@ class UpgradeJobsTest : AppTestBase() {
         val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().get()
         for (slot in listOf(R.id.special_user_image1, R.id.special_user_image2)) {
             photos.findViewById<View>(slot).performClick()
-            choose(app, R.string.add_photo)
+            choose(R.string.add_photo)
             pick(photos)
             assertEquals(20, width(photos.findViewById(slot)))
         }
         photos.findViewById<View>(R.id.btn_images_submit).performClick()
         await { shown(R.string.you_are_now_premium) }
         press(android.R.string.ok)
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(photos).nextStartedActivity.component!!.className)
-        assertEquals(200, photoStatus(server, "${me.userId}-1.jpg"))
-        assertEquals(200, photoStatus(server, "${me.userId}-2.jpg"))
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(photos).component!!.className)
+        assertEquals(200, photoStatus("${me.userId}-1.jpg"))
+        assertEquals(200, photoStatus("${me.userId}-2.jpg"))
         assertEquals("1-2-", found(me, "96551230005").getString("photoStr"))
     }
 
@@ -162,20 +159,20 @@ class UpgradeJobsTest : AppTestBase() {
     fun photoMenuSetsProfilePhotoAndDeletes() {
         val me = specialUser("51230006")
         call("updatephoto2", "token" to me.token, "photoStr" to "1-2-")
-        putPhoto(server, "${me.userId}-1.jpg")
-        putPhoto(server, "${me.userId}-2.jpg")
+        putPhoto("${me.userId}-1.jpg")
+        putPhoto("${me.userId}-2.jpg")
         setPref("userPhotos", "1-2-")
         val open = Intent(app, SpecialUSerPhotoSelcectActicity::class.java).putExtra("fromEdit", "true").putExtra("userPhotos", "1-2-")
         val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java, open).setup().get()
         photos.findViewById<View>(R.id.special_user_image2).performClick()
-        choose(app, R.string.item_menu_set_as_profile)
+        choose(R.string.item_menu_set_as_profile)
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.photo_set_as_profile) }
         assertEquals("2-1-", found(me, "96551230006").getString("photoStr"))
 
         photos.findViewById<View>(R.id.special_user_image1).performClick()
-        choose(app, R.string.item_menu_delete)
+        choose(R.string.item_menu_delete)
         await { photos.isFinishing }
-        assertEquals(404, photoStatus(server, "${me.userId}-2.jpg"))
+        assertEquals(404, photoStatus("${me.userId}-2.jpg"))
         assertEquals("1-", found(me, "96551230006").getString("photoStr"))
     }
 
@@ -185,14 +182,14 @@ class UpgradeJobsTest : AppTestBase() {
         val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().get()
         photos.findViewById<View>(R.id.btn_images_submit).performClick()
         press(android.R.string.ok)
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(photos).nextStartedActivity.component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(photos).component!!.className)
     }
 
     @Test
     fun specialProfileShowsDetailsAndEditsThem() {
         val me = specialUser("51230008")
         setPref("userPhotos", "3-4-")
-        putPhoto(server, "${me.userId}-3.jpg")
+        putPhoto("${me.userId}-3.jpg")
         val profile = Robolectric.buildActivity(SpecialUserProfileActivity::class.java).setup().get()
         assertEquals(listOf("Rami", "rami@example.com", "96551230008"), listOf(R.id.user_name, R.id.tv_email, R.id.tv_number).map { profile.text(it) })
         await { width(profile.findViewById(R.id.img_special_user_main)) == 40 }
@@ -203,18 +200,17 @@ class UpgradeJobsTest : AppTestBase() {
         settle()
 
         profile.findViewById<View>(R.id.tv_edit_photos).performClick()
-        val photos = shadowOf(profile).nextStartedActivity
+        val photos = opened(profile)
         assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, photos.component!!.className)
         assertEquals("3-4-", photos.getStringExtra("userPhotos"))
 
         profile.findViewById<View>(R.id.tv_edit_profile).performClick()
-        val form = Robolectric.buildActivity(SpecialUserActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+        val form = Robolectric.buildActivity(SpecialUserActivity::class.java, opened(profile)).setup().get()
         assertEquals("Rami", form.text(R.id.et_special_user_name))
         assertFalse(form.findViewById<View>(R.id.et_special_user_number).isEnabled)
         form.findViewById<EditText>(R.id.et_special_user_job).setText("Baker")
         form.findViewById<View>(R.id.btn_special_user_complete_register).performClick()
-        await { shadowOf(form).peekNextStartedActivity() != null }
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(form).component!!.className)
         assertEquals("Baker", found(me, "96551230008").getString("jobTitle"))
     }
 
@@ -228,13 +224,12 @@ class UpgradeJobsTest : AppTestBase() {
         repeat(4) { verify.findViewById<View>(R.id.tv_resend_code).performClick() }
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.number_exceeded) }
         verify.findViewById<EditText>(R.id.et_code).setText(server.smsCodeFor("96559990009"))
-        await { shadowOf(verify).peekNextStartedActivity() != null }
-        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, shadowOf(verify).nextStartedActivity.component!!.className)
+        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, opened(verify).component!!.className)
         assertEquals("Rami", found(me, "96559990009").getJSONArray("contName").getString(0))
 
         val back = Robolectric.buildActivity(UpdateRequestVerificationCode::class.java).setup().get()
         back.onBackPressed()
-        assertEquals(SoecialUserSearchActivity::class.java.name, shadowOf(back).nextStartedActivity.component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(back).component!!.className)
     }
 
     /** A signed-in user whose package the server counts as paid. */
