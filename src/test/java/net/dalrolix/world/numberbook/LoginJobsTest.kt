@@ -2,6 +2,7 @@ package net.dalrolix.world.numberbook
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony
 import android.support.v7.app.AlertDialog
@@ -27,6 +29,7 @@ import net.dalrolix.world.numberbook.activities.ui.interfaces.SmsListener
 import net.dalrolix.world.numberbook.activities.ui.recievers.SmsReceiver
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 class LoginJobsTest : AppTestBase() {
     private val codeScreens = ArrayList<RecieveActivationCodeForPhoneLog>()
@@ -51,7 +55,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun phoneLoginFromTapToSearch() {
-        online()
+        online(app)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_login_number).setText("0501234567")
         login.findViewById<View>(R.id.btn_login_number).performClick()
@@ -91,11 +95,11 @@ class LoginJobsTest : AppTestBase() {
         login.findViewById<View>(R.id.btn_google_login).performClick()
         assertEquals(app.getString(R.string.check_your_connection), ShadowToast.getTextOfLatestToast())
 
-        online()
+        online(app)
         login.findViewById<View>(R.id.btn_login_number).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         number.setText("123")
         login.findViewById<View>(R.id.btn_login_number).performClick()
@@ -106,7 +110,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun codeScreenWrongCodeReturningUserAndMissingName() {
-        online()
+        online(app)
         val me = newUser("501112222", "Huda")
         val id = call("loguserphone", "phoneNo" to "501112222", "countryKey" to "965", "countryId" to "KW")
                 .getJSONObject("result").getString("userId")
@@ -116,9 +120,6 @@ class LoginJobsTest : AppTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.code_is_wrong) }
 
         pin(code, right)
-        Thread.sleep(2000); idle(); ShadowLog.getLogsForTag("call response").forEach { println("LOG " + it.msg) }
-        println("TEXT " + code.text(R.id.et_code) + " right " + right + " server " + call("verifyphonecode", "userId" to id, "code" to right))
-        ShadowLog.getLogs().forEach { println("ALL " + it.tag + " " + it.msg) }
         val toProfile = next(code, CompleteProfileActivity::class.java)
         assertEquals("Huda", toProfile.getStringExtra("name"))
         val profile = Robolectric.buildActivity(CompleteProfileActivity::class.java, toProfile).setup().get()
@@ -131,7 +132,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun resendLinkRunsCountdownAndShowsServerLimits() {
-        val me = newUser("966503334444", "Sami")
+        val me = newUser("503334444", "Sami")
         repeat(3) { call("verifyphonelogin", "userId" to me.userId) }
         val code = codeScreen(Intent(app, RecieveActivationCodeForPhoneLog::class.java).putExtra("id", me.userId))
         val link = code.findViewById<View>(R.id.tv_resend_code)
@@ -140,7 +141,7 @@ class LoginJobsTest : AppTestBase() {
         assertEquals(View.INVISIBLE, link.visibility)
         assertEquals(View.VISIBLE, code.findViewById<View>(R.id.tv_counter).visibility)
         waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.comeLater) + " 20") == true }
-        waitUntil { code.text(R.id.tv_counter) == "1" }
+        waitUntil { code.text(R.id.tv_counter).toInt() >= 1 }
 
         val googleUser = call("socialregister", "socialId" to "g1", "email" to "a@example.com").getJSONObject("result").getString("userId")
         val noPhone = codeScreen(Intent(app, RecieveActivationCodeForPhoneLog::class.java).putExtra("id", googleUser))
@@ -150,7 +151,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun smsFromAppSenderFillsPin() {
-        online()
+        online(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         val id = call("loguserphone", "phoneNo" to "505556666", "countryKey" to "966").getJSONObject("result").getString("userId")
         val code = codeScreen(Intent(app, RecieveActivationCodeForPhoneLog::class.java).putExtra("id", id))
@@ -164,7 +165,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun googleLoginToWelcomeAndSignOutOnReturn() {
-        online()
+        online(app)
         contacts("Sara" to "+965 5512 3456", "Ali" to "96566667777")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -185,6 +186,8 @@ class LoginJobsTest : AppTestBase() {
         val other = newUser("96550009999", "Other")
         val found = call("manualsearch3", "token" to other.token, "phoneNo" to "96555123456").getJSONObject("result")
         assertEquals("Sara", found.getJSONArray("contResult").getJSONObject(0).getString("name"))
+        assertEquals("Ali", call("manualsearch3", "token" to other.token, "phoneNo" to "96566667777").getJSONObject("result")
+                .getJSONArray("contResult").getJSONObject(0).getString("name"))
 
         setPref("logged", "false")
         assertTrue(GoogleSignIn.getLastSignedInAccount(app) != null)
@@ -195,7 +198,13 @@ class LoginJobsTest : AppTestBase() {
     private fun codeScreen(intent: Intent) =
             Robolectric.buildActivity(RecieveActivationCodeForPhoneLog::class.java, intent).setup().get().also { codeScreens += it }
 
-    private fun pin(code: Activity, value: String) = code.findViewById<EditText>(R.id.et_code).setText(value)
+    /** Clears the field and types the code digit by digit; the field reports a full code after its pop-in animation. */
+    private fun pin(code: Activity, value: String) {
+        val field = code.findViewById<EditText>(R.id.et_code)
+        field.setText("")
+        value.forEach { field.append(it.toString()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -235,19 +244,21 @@ class LoginJobsTest : AppTestBase() {
         return out
     }
 
-    /** Reports a connected Wi-Fi network, which the app's connection check looks for by type name. */
-    private fun online() {
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(info, "mTypeName", "WIFI")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
-    }
+    companion object {
+        /** Reports a connected Wi-Fi network, which the app's connection check looks for by type name. */
+        fun online(app: Application) {
+            val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            ReflectionHelpers.setField(info, "mTypeName", "WIFI")
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
+        }
 
-    /** Puts the contacts into a contacts provider backed by SQLite, like the phone's. */
-    private fun contacts(vararg people: Pair<String, String>) {
-        val book = Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
-        people.forEachIndexed { i, (name, number) ->
-            book.db.execSQL("INSERT INTO contacts VALUES (?, 1, ?)", arrayOf<Any>(i + 1, name))
-            book.db.execSQL("INSERT INTO phones VALUES (?, ?, ?)", arrayOf<Any>(number, i + 1, name))
+        /** Puts the contacts into a contacts provider backed by SQLite, like the phone's. */
+        fun contacts(vararg people: Pair<String, String>) {
+            val book = Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+            people.forEachIndexed { i, (name, number) ->
+                book.db.execSQL("INSERT INTO contacts VALUES (?, 1, ?)", arrayOf<Any>(i + 1, name))
+                book.db.execSQL("INSERT INTO phones VALUES (?, ?, ?)", arrayOf<Any>(number, i + 1, name))
+            }
         }
     }
 

@@ -355,6 +355,7 @@ class CallReceiver : PhonecallReceiver() {
                     // a receiver context has no activity task.
                     if (result2 == "No session") {
 
+                        MyPreferenceManager.saveToSharedPreferences(context, Constants.LOGGED, "false")
                         val intent = Intent(context, LoginActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         context.startActivity(intent)

@@ -409,6 +409,7 @@ class CallsReceiver : BroadcastReceiver() {
                 else if (statusCode=="4000"){
                     val resultText: String = jsonResponce.getString("result")
                     if (resultText=="No session") {
+                        MyPreferenceManager.saveToSharedPreferences(context, Constants.LOGGED, "false")
                         val i = Intent(context, LoginActivity::class.java)
                         // The context here belongs to a receiver, not an activity, so NEW_TASK is
                         // required to start an activity from it.
