@@ -35,4 +35,11 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    /** Takes a banner's 50 dp height rather than all the space a wrap_content parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(Math.round(50 * getResources().getDisplayMetrics().density), heightMeasureSpec));
+    }
 }

@@ -51,6 +51,12 @@ import java.time.Duration
 
 /** Helpers shared by the search and result tests. */
 abstract class SearchTestBase : AppTestBase() {
+    @Before
+    fun overlayAllowed() = ShadowSettings.setCanDrawOverlays(true)
+
+    @After
+    fun overlayReset() = ShadowSettings.setCanDrawOverlays(false)
+
     /** Gives the phone a connected Wi-Fi entry; Robolectric's own entries carry no type name. */
     fun goOnline() {
         val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
@@ -61,9 +67,14 @@ abstract class SearchTestBase : AppTestBase() {
     /** Runs queued and delayed main-looper work (layout, Picasso) for a moment. */
     fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
+    fun searchScreen() = Robolectric.buildActivity(SoecialUserSearchActivity::class.java).setup().get().also { settle() }
+
+    fun searchNumber(screen: Activity, number: String) {
+        screen.findViewById<EditText>(R.id.et_search_number).setText(number)
+        screen.findViewById<View>(R.id.btn_search_number).performClick()
+    }
+
     fun nextStarted(activity: Activity): Intent {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        println("DEBUG net=" + net.dalrolix.world.numberbook.activities.ui.utils.Utils.haveNetworkConnection(app) + " toast=" + ShadowToast.getTextOfLatestToast() + " app=" + app.getSystemService(ConnectivityManager::class.java).allNetworkInfo.map { it.typeName + it.isConnected } + " act=" + activity.getSystemService(ConnectivityManager::class.java).allNetworkInfo.map { it.typeName + it.isConnected })
         waitUntil { settle(); shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
@@ -74,6 +85,31 @@ abstract class SearchTestBase : AppTestBase() {
     }
 
     fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    /** Makes a paid special user [name] reachable on [phone], with [photos] ("a-b-") on the server. */
+    fun specialUser(name: String, phone: String, gender: String, photos: String): Session {
+        val pro = newUser("50005555", "Pro")
+        call("newupgradeuser", "userId" to pro.userId, "token" to pro.token, "packType" to "2")
+        call("upgradeuser", "userId" to pro.userId, "token" to pro.token, "contName" to name, "jobTitle" to "Dentist",
+                "advEmail" to "pro@example.com", "advGender" to gender, "phoneNo" to phone)
+        call("verifycode", "userId" to pro.userId, "token" to pro.token, "code" to server.smsCodeFor(phone)!!)
+        photos.split("-").filter { it.isNotEmpty() }.forEach { putPhoto("${pro.userId}-$it.jpg") }
+        call("updatephoto2", "userId" to pro.userId, "token" to pro.token, "photoStr" to photos)
+        return pro
+    }
+
+    /** Puts a photo on the server stand-in as the app's upload does. */
+    private fun putPhoto(name: String) {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val conn = URL(server.baseUrl() + "special/uploadfile").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
+        conn.outputStream.use {
+            it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png + "\r\n--b--\r\n".toByteArray())
+        }
+        assertEquals(200, conn.responseCode)
+    }
 
     /** A contacts provider that knows no one. */
     class NoContacts : ContentProvider() {
@@ -88,19 +124,6 @@ abstract class SearchTestBase : AppTestBase() {
 
 class SearchJobsTest : SearchTestBase() {
 
-    @Before
-    fun overlayAllowed() = ShadowSettings.setCanDrawOverlays(true)
-
-    @After
-    fun overlayReset() = ShadowSettings.setCanDrawOverlays(false)
-
-    private fun searchScreen() = Robolectric.buildActivity(SoecialUserSearchActivity::class.java).setup().get().also { settle() }
-
-    private fun searchNumber(screen: Activity, number: String) {
-        screen.findViewById<EditText>(R.id.et_search_number).setText(number)
-        screen.findViewById<View>(R.id.btn_search_number).performClick()
-    }
-
     @Test
     fun searchScreenShowsTabsAndDrawerRowsStartTheirIntents() {
         signIn(newUser("50001111", "Me"))
@@ -110,14 +133,14 @@ class SearchJobsTest : SearchTestBase() {
         assertEquals(listOf(app.getString(R.string.search_by_number), app.getString(R.string.search_by_name)),
                 (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val drawer = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(app.getString(R.string.your_balance_is) + " 7", row(drawer, 0).findViewById<TextView>(R.id.points_count).text.toString())
+        val balance = app.getString(R.string.your_balance_is)
+        assertEquals("$balance 7", row(drawer, 0).findViewById<TextView>(R.id.points_count).text.toString())
         assertEquals(listOf(R.string.profile, R.string.settings, R.string.shareApp, R.string.contact_support).map { app.getString(it) },
                 (1..4).map { row(drawer, it).findViewById<TextView>(R.id.tv_nav_drawer).text.toString() })
 
         setPref("points", "9")
         screen.findViewById<DrawerLayout>(R.id.DrawerLayout).openDrawer(GravityCompat.START, false)
-        settle()
-        assertEquals(app.getString(R.string.your_balance_is) + " 9", row(drawer, 0).findViewById<TextView>(R.id.points_count).text.toString())
+        assertEquals("$balance 9", row(drawer, 0).findViewById<TextView>(R.id.points_count).text.toString())
 
         row(drawer, 1).performClick()
         assertEquals(NormalUserProfile::class.java.name, nextStarted(screen).component!!.className)
@@ -149,7 +172,8 @@ class SearchJobsTest : SearchTestBase() {
         val result = Robolectric.buildActivity(NewResultActivity::class.java, opened).setup().get()
         assertEquals("55123456", result.text(R.id.searchedNumber))
         val list = result.findViewById<RecyclerView>(R.id.result_rv)
-        assertEquals(listOf("Sara Owner", "Sara", "Dentist"), (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.tv_blocked_name).text.toString() })
+        assertEquals(listOf("Sara Owner", "Sara", "Dentist"),
+                (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.tv_blocked_name).text.toString() })
         assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.from_dalilk).visibility)
         assertEquals(View.INVISIBLE, row(list, 0).findViewById<View>(R.id.result_edit).visibility)
         assertEquals(View.INVISIBLE, row(list, 1).findViewById<View>(R.id.from_dalilk).visibility)
@@ -184,14 +208,7 @@ class SearchJobsTest : SearchTestBase() {
     @Test
     fun numberTabOpensSpecialUserWithPhotosAndActions() {
         signIn(newUser("50001111", "Me"))
-        val pro = newUser("50005555", "Pro")
-        call("newupgradeuser", "userId" to pro.userId, "token" to pro.token, "packType" to "2")
-        call("upgradeuser", "userId" to pro.userId, "token" to pro.token, "contName" to "Dr Pro", "jobTitle" to "Dentist",
-                "advEmail" to "pro@example.com", "advGender" to "f", "phoneNo" to "96566667777")
-        call("verifycode", "userId" to pro.userId, "token" to pro.token, "code" to server.smsCodeFor("96566667777")!!)
-        putPhoto("${pro.userId}-a.jpg")
-        putPhoto("${pro.userId}-b.jpg")
-        call("updatephoto2", "userId" to pro.userId, "token" to pro.token, "photoStr" to "a-b-")
+        specialUser("Dr Pro", "96566667777", "f", "a-b-")
         goOnline()
         val screen = searchScreen()
         searchNumber(screen, "96566667777")
@@ -260,18 +277,5 @@ class SearchJobsTest : SearchTestBase() {
     private fun menu(list: RecyclerView, position: Int): MenuBuilder {
         row(list, position).findViewById<View>(R.id.img_searched_icon_menu).performClick()
         return ReflectionHelpers.getField<PopupMenu>(list.adapter, "popupMenu").menu as MenuBuilder
-    }
-
-    /** Puts a photo on the server stand-in as the app's upload does. */
-    private fun putPhoto(name: String) {
-        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val conn = URL(server.baseUrl() + "special/uploadfile").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b")
-        conn.outputStream.use {
-            it.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray() + png + "\r\n--b--\r\n".toByteArray())
-        }
-        assertEquals(200, conn.responseCode)
     }
 }
