@@ -2,6 +2,12 @@ package net.dalrolix.world.numberbook
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
 import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
@@ -15,9 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * Starts the server stand-in on a free port for each test and points the app at it. Helpers:
@@ -45,6 +54,16 @@ abstract class AppTestBase {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs queued and delayed main-looper work (layout, Picasso) for a moment. */
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Gives the phone a connected Wi-Fi entry; Robolectric's own entries carry no type name, which the app's connection check reads. */
+    fun online() {
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+    }
 
     /** Runs the main looper until the condition holds; replies arrive on worker threads. */
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
@@ -96,6 +115,16 @@ abstract class AppTestBase {
         val list = org.json.JSONArray()
         contacts.forEach { list.put(JSONObject().put("name", it.first).put("phoneNo", it.second)) }
         call("newcontact", "userId" to session.userId, "token" to session.token, "contacts" to list)
+    }
+
+    /** A contacts provider that knows no one. */
+    class NoContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p ?: arrayOf("_id"))
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     fun <T : Activity> T.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()

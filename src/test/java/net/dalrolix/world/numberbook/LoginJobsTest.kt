@@ -55,7 +55,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun phoneLoginFromTapToSearch() {
-        online(app)
+        online()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_login_number).setText("0501234567")
         login.findViewById<View>(R.id.btn_login_number).performClick()
@@ -95,7 +95,7 @@ class LoginJobsTest : AppTestBase() {
         login.findViewById<View>(R.id.btn_google_login).performClick()
         assertEquals(app.getString(R.string.check_your_connection), ShadowToast.getTextOfLatestToast())
 
-        online(app)
+        online()
         login.findViewById<View>(R.id.btn_login_number).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
@@ -110,7 +110,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun codeScreenWrongCodeReturningUserAndMissingName() {
-        online(app)
+        online()
         val me = newUser("501112222", "Huda")
         val id = call("loguserphone", "phoneNo" to "501112222", "countryKey" to "965", "countryId" to "KW")
                 .getJSONObject("result").getString("userId")
@@ -151,7 +151,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun smsFromAppSenderFillsPin() {
-        online(app)
+        online()
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         val id = call("loguserphone", "phoneNo" to "505556666", "countryKey" to "966").getJSONObject("result").getString("userId")
         val code = codeScreen(Intent(app, RecieveActivationCodeForPhoneLog::class.java).putExtra("id", id))
@@ -165,7 +165,7 @@ class LoginJobsTest : AppTestBase() {
 
     @Test
     fun googleLoginToWelcomeAndSignOutOnReturn() {
-        online(app)
+        online()
         contacts("Sara" to "+965 5512 3456", "Ali" to "96566667777")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -245,13 +245,6 @@ class LoginJobsTest : AppTestBase() {
     }
 
     companion object {
-        /** Reports a connected Wi-Fi network, which the app's connection check looks for by type name. */
-        fun online(app: Application) {
-            val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-            ReflectionHelpers.setField(info, "mTypeName", "WIFI")
-            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
-        }
-
         /** Puts the contacts into a contacts provider backed by SQLite, like the phone's. */
         fun contacts(vararg people: Pair<String, String>) {
             val book = Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)

@@ -207,31 +207,14 @@ class ProfileJobsTest : ProfileTestBase() {
                 .getJSONObject("result").getJSONObject("res").getString("photoStr")
     }
 
-    /** A contacts provider that knows no one. */
-    class NoContacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p ?: arrayOf("_id"))
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 }
 
 /** Helpers shared by the profile and upgrade job tests; every test runs with a connected network. */
 abstract class ProfileTestBase : AppTestBase() {
-    /** Reports a connected mobile network, which the app's connection check looks for by type name. */
     @Before
-    fun online() {
-        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(info, "mTypeName", "MOBILE")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info)
-    }
+    fun connect() = online()
 
     fun width(image: ImageView) = (image.drawable as? BitmapDrawable)?.bitmap?.width
-
-    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Like waitUntil, but also moves the clock on, for work the app or Picasso posts with a delay. */
     fun await(condition: () -> Boolean) = waitUntil {

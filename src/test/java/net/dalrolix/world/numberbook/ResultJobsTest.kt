@@ -51,7 +51,7 @@ class ResultJobsTest : SearchTestBase() {
         signIn(newUser("50001111", "Me"), pack)
         saveContacts(newUser("50002222", "A"), "Sara" to number)
         saveContacts(newUser("50003333", "B"), "Sara S" to number)
-        goOnline()
+        online()
         val screen = searchScreen()
         searchNumber(screen, number)
         return Robolectric.buildActivity(NewResultActivity::class.java, nextStarted(screen)).setup().get().also { settle() }

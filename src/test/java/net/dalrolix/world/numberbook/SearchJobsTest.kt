@@ -57,15 +57,6 @@ abstract class SearchTestBase : AppTestBase() {
     @After
     fun overlayReset() = ShadowSettings.setCanDrawOverlays(false)
 
-    /** Gives the phone a connected Wi-Fi entry; Robolectric's own entries carry no type name. */
-    fun goOnline() {
-        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
-    }
-
-    /** Runs queued and delayed main-looper work (layout, Picasso) for a moment. */
-    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     fun searchScreen() = Robolectric.buildActivity(SoecialUserSearchActivity::class.java).setup().get().also { settle() }
 
@@ -111,15 +102,6 @@ abstract class SearchTestBase : AppTestBase() {
         assertEquals(200, conn.responseCode)
     }
 
-    /** A contacts provider that knows no one. */
-    class NoContacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p ?: arrayOf("_id"))
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
 }
 
 class SearchJobsTest : SearchTestBase() {
@@ -163,7 +145,7 @@ class SearchJobsTest : SearchTestBase() {
         saveContacts(newUser("50002222", "A"), "Sara" to "+965 5512 3456")
         saveContacts(newUser("50003333", "B"), "Sara" to "55123456", "Dad" to "50009999")
         saveContacts(newUser("50004444", "C"), "Dentist" to "96555123456")
-        goOnline()
+        online()
         val screen = searchScreen()
         searchNumber(screen, "55123456")
         val opened = nextStarted(screen)
@@ -191,7 +173,7 @@ class SearchJobsTest : SearchTestBase() {
         assertEquals(app.getString(R.string.check_your_connection), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(screen).peekNextStartedActivity())
 
-        goOnline()
+        online()
         searchNumber(screen, "55123456")
         val empty = Robolectric.buildActivity(NewResultActivity::class.java, nextStarted(screen)).setup().get()
         assertEquals(0, empty.findViewById<RecyclerView>(R.id.result_rv).adapter!!.itemCount)
@@ -209,7 +191,7 @@ class SearchJobsTest : SearchTestBase() {
     fun numberTabOpensSpecialUserWithPhotosAndActions() {
         signIn(newUser("50001111", "Me"))
         specialUser("Dr Pro", "96566667777", "f", "a-b-")
-        goOnline()
+        online()
         val screen = searchScreen()
         searchNumber(screen, "96566667777")
         val opened = nextStarted(screen)
@@ -251,7 +233,7 @@ class SearchJobsTest : SearchTestBase() {
         saveContacts(newUser("50003333", "B"), "sara" to "96555123456", "Sarah K" to "96555777888")
         Robolectric.setupContentProvider(NoContacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        goOnline()
+        online()
         val screen = searchScreen()
         screen.findViewById<EditText>(R.id.et_search_name).setText("sara")
         screen.findViewById<View>(R.id.btn_search_name).performClick()

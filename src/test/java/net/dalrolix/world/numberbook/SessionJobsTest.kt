@@ -101,7 +101,7 @@ class SessionJobsTest : AppTestBase() {
 
     @Test
     fun profileEditOpensPrefilledAndSavesChanges() {
-        LoginJobsTest.online(app)
+        online()
         val me = newUser("51230004", "Rana")
         signIn(me)
         listOf(Constants.NORMAL_USER_NAME to "Rana", Constants.byNumberJob to "Nurse", Constants.byNumberGender to "f",
