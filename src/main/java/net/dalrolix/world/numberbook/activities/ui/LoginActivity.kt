@@ -2,6 +2,7 @@ package net.dalrolix.world.numberbook.activities.ui
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
@@ -148,15 +149,23 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 .show()
     }
 
-    private fun preparePhoneLoginRequest(number: String, code: String) {
-        val jsonObject = JSONObject()
-        jsonObject.put("phoneNo", number)
-        jsonObject.put("countryKey", code)
+    /**
+     * The fields both logins send: the picked country, the language, the FCM token and the
+     * location (empty when unknown).
+     */
+    private fun putDeviceFields(jsonObject: JSONObject) {
         jsonObject.put("countryId", ccp!!.selectedCountryNameCode)
         jsonObject.put("langId", Locale.getDefault().language)
         jsonObject.put("fcmToken", MyPreferenceManager.getFromSharedPreferences(this, "token"))
         jsonObject.put("lat", lat.element?.toString() ?: "")
         jsonObject.put("lng", lng.element?.toString() ?: "")
+    }
+
+    private fun preparePhoneLoginRequest(number: String, code: String) {
+        val jsonObject = JSONObject()
+        jsonObject.put("phoneNo", number)
+        jsonObject.put("countryKey", code)
+        putDeviceFields(jsonObject)
         progressDialog = MaterialDialog.Builder(this).content(R.string.please_wait).progress(true, 0).show()
 
         BusinessController.getInstance(this).registerByPhone(this, DataEncryption.encrypt(jsonObject.toString()), object : ApisCallback {
@@ -204,11 +213,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("socialId", account.id)
         jsonObject.put("email", account.email)
         jsonObject.put("fullName", account.displayName)
-        jsonObject.put("countryId", ccp!!.selectedCountryNameCode)
-        jsonObject.put("langId", Locale.getDefault().language)
-        jsonObject.put("fcmToken", MyPreferenceManager.getFromSharedPreferences(this, "token"))
-        jsonObject.put("lat", lat.element?.toString() ?: "")
-        jsonObject.put("lng", lng.element?.toString() ?: "")
+        putDeviceFields(jsonObject)
         progressDialog = MaterialDialog.Builder(this).content(R.string.please_wait).progress(true, 0).show()
 
         BusinessController.getInstance(this).newSocailRegister(this, DataEncryption.encrypt(jsonObject.toString()), object : ApisCallback {
@@ -269,6 +274,18 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("token", MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN))
         jsonObject.put("contacts", contacts)
         BusinessController.getInstance(this).sendContactsData(this, DataEncryption.encrypt(jsonObject.toString()), LoginActivitySendContactsRequest1())
+    }
+
+    companion object {
+        /**
+         * Sends a user whose session the server no longer knows back to login. "logged" is
+         * cleared first, or the login screen would send the user straight back.
+         */
+        fun loginAgain(context: Context) {
+            MyPreferenceManager.saveToSharedPreferences(context, Constants.LOGGED, "false")
+            context.startActivity(Intent(context, LoginActivity::class.java))
+            TastyToast.makeText(context, context.getString(R.string.login_again), TastyToast.LENGTH_LONG, TastyToast.INFO).show()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -78,10 +78,7 @@ class SearchByName : Fragment() {
                     intent.putExtra("name", name)
                     startActivity(intent)
                 } else if (code == "4000" && reply.getString("result") == "No session") {
-                    // "logged" is cleared first, or the login screen would send the user straight back.
-                    MyPreferenceManager.saveToSharedPreferences(ctx, Constants.LOGGED, "false")
-                    startActivity(Intent(ctx, LoginActivity::class.java))
-                    TastyToast.makeText(ctx, getString(R.string.login_again), TastyToast.LENGTH_LONG, TastyToast.INFO).show()
+                    LoginActivity.loginAgain(ctx)
                     activity?.finish()
                 } else {
                     TastyToast.makeText(ctx, getString(R.string.no_data_found), TastyToast.LENGTH_LONG, TastyToast.INFO).show()
