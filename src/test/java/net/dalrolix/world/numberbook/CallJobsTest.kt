@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import net.cydelia.kwaitcaller.R
 import net.dalrolix.world.numberbook.activities.ui.LoginActivity
 import net.dalrolix.world.numberbook.activities.ui.NewResultActivity
+import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
 import net.dalrolix.world.numberbook.activities.ui.recievers.PhonecallReceiver
 import net.dalrolix.world.numberbook.activities.ui.services.MyFirebaseInstanceService
 import net.dalrolix.world.numberbook.activities.ui.services.MyFirebaseMessagingService
@@ -28,7 +29,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -254,11 +254,19 @@ class CallJobsTest : AppTestBase() {
     }
 
     @Test
-    fun pushMessageIsLoggedAndTokenStored() {
-        val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
-                .putExtra("gcm.notification.title", "Hi").putExtra("gcm.notification.body", "New offer")
-        Robolectric.buildService(MyFirebaseMessagingService::class.java, message).create().startCommand(0, 1)
-        assertTrue(ShadowLog.getLogsForTag("FCM Message").any { it.msg.contains("New offer") })
+    fun pushMessagePostsItsNotificationAndTokenIsStored() {
+        fun push(clickAction: String): Intent {
+            val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender").putExtra("gcm.notification.title", "Hi")
+                    .putExtra("gcm.notification.body", "New offer").putExtra("gcm.notification.click_action", clickAction)
+            Robolectric.buildService(MyFirebaseMessagingService::class.java, message).create().startCommand(0, 1)
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals("New offer", shadowOf(posted).contentText)
+            return shadowOf(posted.contentIntent).savedIntent
+        }
+        assertEquals(SoecialUserSearchActivity::class.java.name, push("").component!!.className)
+        val offer = push("https://example.com/offer")
+        assertEquals(Intent.ACTION_VIEW, offer.action)
+        assertEquals("https://example.com/offer", offer.dataString)
 
         Robolectric.buildService(MyFirebaseInstanceService::class.java, Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1)
         assertEquals(FirebaseInstanceId.getInstance().token, pref("token"))

@@ -21,13 +21,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         private val TAG = "FCM Message"
     }
 
-    /**
-     * Only logs the message. The !! operators throw when the sender, notification or body is
-     * missing.
-     */
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         Log.d(TAG, "From: " + remoteMessage!!.from!!)
         Log.d(TAG, "Notification Message Body: " + remoteMessage.notification!!.body!!)
+        showNotification(remoteMessage)
     }
 
     private fun showNotification(remoteMessage: RemoteMessage) {
