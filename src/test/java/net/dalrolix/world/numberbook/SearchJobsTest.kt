@@ -126,6 +126,9 @@ class SearchJobsTest : SearchTestBase() {
 
         row(drawer, 1).performClick()
         assertEquals(NormalUserProfile::class.java.name, nextStarted(screen).component!!.className)
+        setPref("packageID", "2")
+        row(drawer, 1).performClick()
+        assertEquals(NormalUserProfile::class.java.name, nextStarted(screen).component!!.className)
         row(drawer, 2).performClick()
         assertEquals(SettingsActivity::class.java.name, nextStarted(screen).component!!.className)
         row(drawer, 3).performClick()

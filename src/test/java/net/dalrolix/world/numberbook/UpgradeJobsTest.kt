@@ -7,6 +7,7 @@ import android.content.Intent
 import android.provider.Telephony
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import net.cydelia.kwaitcaller.R
 import net.dalrolix.world.numberbook.activities.ui.BillingActivity
+import net.dalrolix.world.numberbook.activities.ui.LoginActivity
 import net.dalrolix.world.numberbook.activities.ui.ReceiveActivationCodeActivity
 import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
 import net.dalrolix.world.numberbook.activities.ui.SpecialUSerPhotoSelcectActicity
@@ -63,6 +65,7 @@ class UpgradeJobsTest : ProfileTestBase() {
         press(android.R.string.ok)
         assertTrue(billing.isFinishing)
         assertEquals(SoecialUserSearchActivity::class.java.name, opened(billing).component!!.className)
+        assertEquals(SpecialUserActivity::class.java.name, start().component!!.className)
     }
 
     @Test
@@ -79,9 +82,9 @@ class UpgradeJobsTest : ProfileTestBase() {
     }
 
     @Test
-    fun specialSignUpSendsTheNumberAndVerifiesTheSmsCode() {
+    fun startAfterPurchaseOpensSignUpWhoseCodeAndPhotoStepsEndOnSearch() {
         val me = paidUser("51230002")
-        val form = Robolectric.buildActivity(SpecialUserActivity::class.java).setup().get()
+        val form = signUpForm()
         form.findViewById<View>(R.id.ccp2).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         settle()
@@ -97,14 +100,18 @@ class UpgradeJobsTest : ProfileTestBase() {
         val verify = Robolectric.buildActivity(ReceiveActivationCodeActivity::class.java, next).setup().get()
         assertEquals("+96551230002", verify.text(R.id.tv_num))
         app.sendBroadcast(sms("Dalilk App", server.smsCodeFor("96551230002")))
-        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, opened(verify).component!!.className)
+        val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java, opened(verify)).setup().get()
         assertEquals("Rami", found(me, "96551230002").getJSONArray("contName").getString(0))
+        photos.findViewById<View>(R.id.btn_images_submit).performClick()
+        press(android.R.string.ok)
+        assertEquals(SoecialUserSearchActivity::class.java.name, opened(photos).component!!.className)
+        assertEquals(SoecialUserSearchActivity::class.java.name, start().component!!.className)
     }
 
     @Test
     fun specialFormRejectsBadInput() {
         paidUser("51230003")
-        val form = Robolectric.buildActivity(SpecialUserActivity::class.java).setup().get()
+        val form = signUpForm()
         val number = form.findViewById<EditText>(R.id.et_special_user_number)
         fun submit(name: String, num: String, email: String): String? {
             fill(form, name, email, "Chef")
@@ -153,6 +160,7 @@ class UpgradeJobsTest : ProfileTestBase() {
         assertEquals(200, photoStatus("${me.userId}-1.jpg"))
         assertEquals(200, photoStatus("${me.userId}-2.jpg"))
         assertEquals("1-2-", found(me, "96551230005").getString("photoStr"))
+        assertEquals("10", pref("packageID"))
     }
 
     @Test
@@ -162,8 +170,9 @@ class UpgradeJobsTest : ProfileTestBase() {
         putPhoto("${me.userId}-1.jpg")
         putPhoto("${me.userId}-2.jpg")
         setPref("userPhotos", "1-2-")
-        val open = Intent(app, SpecialUSerPhotoSelcectActicity::class.java).putExtra("fromEdit", "true").putExtra("userPhotos", "1-2-")
-        val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java, open).setup().get()
+        val profile = specialProfile()
+        profile.findViewById<View>(R.id.tv_edit_photos).performClick()
+        val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java, opened(profile)).setup().get()
         photos.findViewById<View>(R.id.special_user_image2).performClick()
         choose(R.string.item_menu_set_as_profile)
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.photo_set_as_profile) }
@@ -177,28 +186,16 @@ class UpgradeJobsTest : ProfileTestBase() {
     }
 
     @Test
-    fun submittingNoPhotosReturnsToSearch() {
-        specialUser("51230007")
-        val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().get()
-        photos.findViewById<View>(R.id.btn_images_submit).performClick()
-        press(android.R.string.ok)
-        assertEquals(SoecialUserSearchActivity::class.java.name, opened(photos).component!!.className)
-    }
-
-    @Test
     fun specialProfileShowsDetailsAndEditsThem() {
         val me = specialUser("51230008")
         setPref("userPhotos", "3-4-")
         putPhoto("${me.userId}-3.jpg")
-        val profile = Robolectric.buildActivity(SpecialUserProfileActivity::class.java).setup().get()
+        val profile = specialProfile()
         assertEquals(listOf("Rami", "rami@example.com", "96551230008"), listOf(R.id.user_name, R.id.tv_email, R.id.tv_number).map { profile.text(it) })
         await { width(profile.findViewById(R.id.img_special_user_main)) == 40 }
         val tabs = profile.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf(R.string.search_history, R.string.blocked_number_title, R.string.special_info).map { app.getString(it) },
                 (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        profile.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
-        settle()
-
         profile.findViewById<View>(R.id.tv_edit_photos).performClick()
         val photos = opened(profile)
         assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, photos.component!!.className)
@@ -232,6 +229,31 @@ class UpgradeJobsTest : ProfileTestBase() {
         assertEquals(SoecialUserSearchActivity::class.java.name, opened(back).component!!.className)
     }
 
+    /** Starts the app from its launcher entry, as the user does, and returns the screen it opens. */
+    private fun start(): Intent =
+            opened(Robolectric.buildActivity(LoginActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get())
+
+    /** The special sign-up form that a start opens while a purchase's form is unsent. */
+    private fun signUpForm(): SpecialUserActivity {
+        setPref(Constants.InFillingData, "true")
+        val open = start()
+        assertEquals(SpecialUserActivity::class.java.name, open.component!!.className)
+        return Robolectric.buildActivity(SpecialUserActivity::class.java, open).setup().get()
+    }
+
+    /** The special profile that the search screen's drawer Profile row opens, on its info tab. */
+    private fun specialProfile(): SpecialUserProfileActivity {
+        val search = Robolectric.buildActivity(SoecialUserSearchActivity::class.java).setup().get()
+        shadowOf(search).clearNextStartedActivities()
+        search.findViewById<RecyclerView>(R.id.recyclerView).also { settle() }.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val open = opened(search)
+        assertEquals(SpecialUserProfileActivity::class.java.name, open.component!!.className)
+        val profile = Robolectric.buildActivity(SpecialUserProfileActivity::class.java, open).setup().get()
+        profile.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
+        settle()
+        return profile
+    }
+
     /** A signed-in user whose package the server counts as paid. */
     private fun paidUser(local: String): Session {
         val me = newUser(local, "Rami")
@@ -248,6 +270,7 @@ class UpgradeJobsTest : ProfileTestBase() {
         call("verifycode", "token" to me.token, "code" to server.smsCodeFor("965$local"))
         listOf("sname" to "Rami", "email" to "rami@example.com", "job" to "Chef", "snumber" to "965$local", "gender" to "m")
                 .forEach { setPref(it.first, it.second) }
+        setPref("packageID", "10")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return me
     }

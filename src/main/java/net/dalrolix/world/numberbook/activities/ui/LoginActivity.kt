@@ -68,7 +68,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             // A phone login gets its session only when the profile is completed, so its contacts
             // go up on the next start.
             sendContactsRequest()
-            startActivity(Intent(this, SoecialUserSearchActivity::class.java))
+            // A purchase whose special sign-up form is not sent yet opens that form.
+            val next = if (MyPreferenceManager.getFromSharedPreferences(this, Constants.InFillingData) == "true") SpecialUserActivity::class.java else SoecialUserSearchActivity::class.java
+            startActivity(Intent(this, next))
             finish()
             return
         }

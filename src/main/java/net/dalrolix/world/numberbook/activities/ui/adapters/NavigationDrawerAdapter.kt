@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import net.dalrolix.world.numberbook.activities.ui.NormalUserProfile
 import net.dalrolix.world.numberbook.activities.ui.SettingsActivity
+import net.dalrolix.world.numberbook.activities.ui.SpecialUserProfileActivity
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.utils.MyPreferenceManager
 import net.cydelia.kwaitcaller.R
@@ -125,7 +126,8 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
                         when (adapterPosition) {
 
                             1 -> {
-                                context.startActivity(Intent(context, NormalUserProfile::class.java))
+                                val special = MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID) == "10"
+                                context.startActivity(Intent(context, if (special) SpecialUserProfileActivity::class.java else NormalUserProfile::class.java))
                             }
                             2 -> {
                                 context.startActivity(Intent(context, SettingsActivity::class.java))
