@@ -10,6 +10,8 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
 import net.dalrolix.world.numberbook.activities.ui.webservices.APIConstants
 import net.dalrolix.world.numberbook.stubserver.DirectoryServer
@@ -125,6 +127,12 @@ abstract class AppTestBase {
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** The list's row at this position, once layout has run. */
+    fun row(list: RecyclerView, position: Int): View {
+        settle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun <T : Activity> T.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()

@@ -70,11 +70,6 @@ abstract class SearchTestBase : AppTestBase() {
         return shadowOf(activity).nextStartedActivity
     }
 
-    fun row(list: RecyclerView, position: Int): View {
-        settle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
     /** Makes a paid special user [name] reachable on [phone], with [photos] ("a-b-") on the server. */

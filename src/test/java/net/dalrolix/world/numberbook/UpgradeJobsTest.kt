@@ -7,7 +7,6 @@ import android.content.Intent
 import android.provider.Telephony
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
-import android.support.v7.widget.RecyclerView
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -245,7 +244,7 @@ class UpgradeJobsTest : ProfileTestBase() {
     private fun specialProfile(): SpecialUserProfileActivity {
         val search = Robolectric.buildActivity(SoecialUserSearchActivity::class.java).setup().get()
         shadowOf(search).clearNextStartedActivities()
-        search.findViewById<RecyclerView>(R.id.recyclerView).also { settle() }.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        row(search.findViewById(R.id.recyclerView), 1).performClick()
         val open = opened(search)
         assertEquals(SpecialUserProfileActivity::class.java.name, open.component!!.className)
         val profile = Robolectric.buildActivity(SpecialUserProfileActivity::class.java, open).setup().get()
