@@ -145,6 +145,7 @@ class UpgradeJobsTest : ProfileTestBase() {
     @Test
     fun specialUserPicksPhotosThatAreUploadedAndRecorded() {
         val me = specialUser("51230005")
+        setPref("packageID", "2")
         val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().get()
         for (slot in listOf(R.id.special_user_image1, R.id.special_user_image2)) {
             photos.findViewById<View>(slot).performClick()
@@ -160,6 +161,7 @@ class UpgradeJobsTest : ProfileTestBase() {
         assertEquals(200, photoStatus("${me.userId}-2.jpg"))
         assertEquals("1-2-", found(me, "96551230005").getString("photoStr"))
         assertEquals("10", pref("packageID"))
+        assertEquals("Rami", specialProfile().text(R.id.user_name))
     }
 
     @Test
