@@ -72,6 +72,7 @@ final class Directory {
     private final Map<String, String> nameIds = new HashMap<>();       // last 8 digits + "\n" + name -> nameId
     private final Map<String, String[]> nameEntries = new HashMap<>(); // nameId -> {last 8 digits, name}
     private final List<String[]> outbox = new ArrayList<>();           // SMS sent: {digits, code}
+    private final Map<String, String> pannedWords = new HashMap<>();   // last 8 digits -> word last reported for removal
     private int nextId = 1001;
 
     /** Answers one request; null for an endpoint it does not know. */
@@ -114,6 +115,9 @@ final class Directory {
         }
         return null;
     }
+
+    /** The word a report last asked to remove from a number's names (last 8 digits match); null if none. */
+    synchronized String pannedWordFor(String phone) { return pannedWords.get(last8(digits(phone))); }
 
     private JSONObject logUserPhone(JSONObject q) throws JSONException {
         String no = q.optString("phoneNo");
@@ -266,6 +270,7 @@ final class Directory {
         String name = q.optString("contName").trim();
         if (entry == null || name.isEmpty()) return reply("4001", "Unknown name entry");
         me.reports.put(entry[0], name);
+        pannedWords.put(entry[0], q.optString("pannWord"));
         return reply("200", "Name recorded");
     }
 

@@ -71,6 +71,9 @@ public final class DirectoryServer {
     /** The verification code the stand-in's "SMS" last sent to this number (last 8 digits match); null if none. */
     public String smsCodeFor(String phone) { return directory.smsCodeFor(phone); }
 
+    /** The word a report last asked to remove from this number's names; null if none. */
+    public String pannedWordFor(String phone) { return directory.pannedWordFor(phone); }
+
     private void api(HttpExchange ex) throws IOException {
         try {
             String endpoint = ex.getRequestURI().getPath().substring("/api/v1/".length()).replaceAll("/+$", "");

@@ -138,6 +138,12 @@ class ResultJobsTest : SearchTestBase() {
         assertEquals("2", pref("points"))
         adapter.onRewardedVideoAdClosed()
         assertEquals("$balance 2", balanceShown())
+
+        // An interstitial shows once; the one loaded after the close earns the next point.
+        settle()
+        reportLink(result, 0).performClick()
+        dialogShows(app.getString(R.string.earn_points)).last { it is Button }.performClick()
+        assertEquals("3", pref("points"))
     }
 
     @Test
@@ -156,9 +162,11 @@ class ResultJobsTest : SearchTestBase() {
             val form = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.submit_report) != null }
             assertEquals("Sara S", form.findViewById<TextView>(R.id.tv_full_name).text.toString())
             form.findViewById<EditText>(R.id.et_new_name).setText("Sara Salem")
+            form.findViewById<EditText>(R.id.et_panned_word).setText("S")
             form.findViewById<View>(R.id.submit_report).performClick()
         }
         waitUntil { pref("points") == "" }
+        assertEquals("S", server.pannedWordFor(number))
         assertEquals(app.getString(R.string.reported), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         val other = newUser("50004444", "C")
         val names = call("manualsearch3", "token" to other.token, "phoneNo" to number).getJSONObject("result").getJSONArray("contResult")

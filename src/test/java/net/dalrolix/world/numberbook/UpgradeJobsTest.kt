@@ -22,6 +22,7 @@ import net.dalrolix.world.numberbook.activities.ui.SpecialUserActivity
 import net.dalrolix.world.numberbook.activities.ui.SpecialUserProfileActivity
 import net.dalrolix.world.numberbook.activities.ui.UpdateRequestVerificationCode
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
+import net.dalrolix.world.numberbook.activities.ui.fragments.SpecialProfileInfo
 import net.dalrolix.world.numberbook.activities.ui.recievers.SmsReceiver
 import org.json.JSONObject
 import org.junit.After
@@ -197,6 +198,12 @@ class UpgradeJobsTest : ProfileTestBase() {
         val tabs = profile.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf(R.string.search_history, R.string.blocked_number_title, R.string.special_info).map { app.getString(it) },
                 (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        // A new view for the same info page splits the photo list afresh: only slot 1 shows a photo.
+        val info = profile.supportFragmentManager.fragments.single { it is SpecialProfileInfo }
+        profile.supportFragmentManager.beginTransaction().detach(info).commitNow()
+        profile.supportFragmentManager.beginTransaction().attach(info).commitNow()
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(R.id.special_user_image1, R.id.special_user_image2, R.id.special_user_image3)
+                .map { info.view!!.findViewById<View>(it).visibility })
         profile.findViewById<View>(R.id.tv_edit_photos).performClick()
         val photos = opened(profile)
         assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, photos.component!!.className)

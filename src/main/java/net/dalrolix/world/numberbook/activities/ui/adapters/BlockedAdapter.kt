@@ -60,6 +60,8 @@ class BlockedAdapter(internal var mContext: Context, internal var results: Array
         override fun onClick(view: View) {
             if (view === btnUnblock) {
 
+                // A second tap before the list relays out has no position; the row is already gone.
+                if (adapterPosition == RecyclerView.NO_POSITION) return
 
                 // Both fields are read at adapterPosition before the row is removed; a null name
                 // or number throws at the `!!` below.

@@ -72,14 +72,14 @@ class NavigationDrawerAdapter(var context: Context, private val mNavTitles: Arra
             if (pakeId != "1") {
                 holder.points!!.visibility = View.INVISIBLE
             } else {
-                // Appends to the text already in the view; with a label "Points", an empty
-                // `points` shows "Points 0" and "12" shows "Points 12".
+                // Appends to the layout's label, so a rebind does not repeat it; with a label
+                // "Points", an empty `points` shows "Points 0" and "12" shows "Points 12".
                 if (points == "") {
 
-                    val value = StringBuilder().append(holder.points!!.text.toString()).append(" ").append("0").toString()
+                    val value = StringBuilder().append(context.getString(R.string.your_balance_is)).append(" ").append("0").toString()
                     holder.points!!.text = value
                 } else {
-                    val value = StringBuilder().append(holder.points!!.text.toString()).append(" ").append(points).toString()
+                    val value = StringBuilder().append(context.getString(R.string.your_balance_is)).append(" ").append(points).toString()
                     holder.points!!.text = value
                 }
             }

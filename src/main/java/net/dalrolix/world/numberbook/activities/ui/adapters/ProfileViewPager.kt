@@ -32,7 +32,6 @@ class ProfileViewPager(context: Context, fm: FragmentManager, private var search
             fragment = ProfileSearchedFragments()
 
         } else if (position == 1) {
-            notifyDataSetChanged()
             fragment = ProfileBlockedFragments()
 
         }

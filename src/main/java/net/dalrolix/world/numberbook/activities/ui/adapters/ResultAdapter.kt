@@ -80,6 +80,8 @@ class ResultAdapter(internal var mContext: Context, internal var namesList: JSON
                 // The saved balance is written before showReward reads it, so the toInt there
                 // always sees a number of at least 1.
                 showReward()
+                // An interstitial shows once; the next one is loaded for the later earn and report taps.
+                mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         })
 
@@ -220,16 +222,16 @@ class ResultAdapter(internal var mContext: Context, internal var namesList: JSON
     private fun prepareReportRequest(word: String, newName: String, adapterPosition: Int) {
         Log.e("report", "action")
         val byNumber_id=MyPreferenceManager.getFromSharedPreferences(mContext,Constants.byNumberId)
-        // nameId and name come from the same row object that onBindViewHolder displayed.
+        // nameId comes from the same row object that onBindViewHolder displayed.
         val nameId= namesList.getJSONObject(adapterPosition).getString("nameId")
         val token=MyPreferenceManager.getFromSharedPreferences(mContext,Constants.RTOKEN)
-        val panndWord=namesList.getJSONObject(adapterPosition).getString("name")
+        val panndWord=word
         val jsonObject2Send = JSONObject()
         jsonObject2Send.put("userId",byNumber_id)
         jsonObject2Send.put("nameId",nameId)
         jsonObject2Send.put("token",token)
-        // contName carries the user's suggested name, and pannWord carries the name currently
-        // shown for the row.
+        // contName carries the user's suggested name, and pannWord carries the word the user
+        // entered to remove.
         jsonObject2Send.put("contName",newName)
         jsonObject2Send.put("pannWord",panndWord)
         val currentLocale=Locale.getDefault()

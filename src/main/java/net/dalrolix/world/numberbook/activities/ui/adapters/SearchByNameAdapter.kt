@@ -106,11 +106,11 @@ class SearchByNameAdapter(internal var mContext:Context,internal var namesList: 
         smsIntent.type = "vnd.android-dir/mms-sms"
         smsIntent.putExtra("address", "+" + number)
         smsIntent.putExtra("sms_body", "")
-        // If no activity handles the SMS intent, the exception is dropped and the tap has no
-        // visible effect.
+        // If no activity handles the SMS intent, a toast tells the user.
         try {
             mContext.startActivity(smsIntent)
         } catch ( e:Exception  ) {
+            Toast.makeText(mContext,  "Error in your message"+e.message, Toast.LENGTH_LONG).show()
         }
     }
 

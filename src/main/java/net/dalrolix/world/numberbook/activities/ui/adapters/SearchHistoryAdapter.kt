@@ -167,11 +167,12 @@ class SearchHistoryAdapter(mContext: Context, private var results: ArrayList<Use
         sendSMS.type = "vnd.android-dir/mms-sms"
         sendSMS.putExtra("address", "+$number")
         sendSMS.putExtra("sms_body", "")
-        // If no app can handle the SMS intent, the exception is swallowed and the user gets no
-        // feedback.
+        // If no app can handle the SMS intent, a toast tells the user.
         try {
             context.startActivity(sendSMS)
         } catch (e: Exception) {
+            Toast.makeText(context, "Error in your message" + e.message,
+                    Toast.LENGTH_LONG).show()
         }
 
     }

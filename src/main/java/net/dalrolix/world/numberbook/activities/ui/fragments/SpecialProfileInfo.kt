@@ -100,7 +100,10 @@ class SpecialProfileInfo :Fragment() , View.OnClickListener {
 
         // Splits photoNames on '-'. A name is stored only when its '-' is reached, so text after
         // the last '-' is dropped. For example, "p1-p2-p3-" fills the array as
-        // ["p1","p2","p3","",""].
+        // ["p1","p2","p3","",""]. Each new view splits afresh.
+        currentSplitedIndex = 0
+        splitedString = ""
+        recentUpdatedPhotosArray = arrayOf("", "", "", "", "")
         for (i in photoNames.indices) {
 
             if (photoNames.elementAt(i) == '-') {
