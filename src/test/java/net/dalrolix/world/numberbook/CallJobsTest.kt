@@ -1,6 +1,7 @@
 package net.dalrolix.world.numberbook
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
@@ -24,6 +25,7 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -89,6 +91,10 @@ class CallJobsTest : AppTestBase() {
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, contact))
         val started = lookups(1).single()
         assertFalse(started.hasExtra("job"))
+        // The notification (posted below API 26) opens the result screen with the first name.
+        val note = PendingIntent.getActivities(app, contact.substring(4).toInt(), arrayOf(Intent(app, NewResultActivity::class.java)),
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_NO_CREATE)
+        assertEquals("Sara", shadowOf(note).savedIntents.last().getStringExtra("name"))
         ShadowSettings.setCanDrawOverlays(true)
         overlay(started)
         val window = windows().single()
@@ -158,6 +164,7 @@ class CallJobsTest : AppTestBase() {
         val opened = shadowOf(note.contentIntent).savedIntents.last()
         assertEquals(NewResultActivity::class.java.name, opened.component!!.className)
         assertEquals(contact, opened.getStringExtra("number"))
+        assertEquals("Sara", opened.getStringExtra("name"))
 
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, contact))
         setPref("isoutgoingAllowed", "false")
@@ -219,6 +226,8 @@ class CallJobsTest : AppTestBase() {
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (windows().single().layoutParams as WindowManager.LayoutParams).gravity)
         setPref("position", "")
         val service = overlay(names(contact, "[{\"name\":\"Sara\"}]"))
+        val channel = shadowOf(service).lastForegroundNotification.channelId
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(channel))
         val second = windows().last()
         assertEquals(Gravity.CENTER, (second.layoutParams as WindowManager.LayoutParams).gravity)
 
@@ -255,14 +264,20 @@ class CallJobsTest : AppTestBase() {
 
     @Test
     fun pushMessagePostsItsNotificationAndTokenIsStored() {
-        fun push(clickAction: String): Intent {
-            val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender").putExtra("gcm.notification.title", "Hi")
-                    .putExtra("gcm.notification.body", "New offer").putExtra("gcm.notification.click_action", clickAction)
-            Robolectric.buildService(MyFirebaseMessagingService::class.java, message).create().startCommand(0, 1)
-            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun send(message: Intent) = Robolectric.buildService(MyFirebaseMessagingService::class.java, message.putExtra("from", "sender")).create().startCommand(0, 1)
+        // A data-only message posts nothing.
+        send(Intent("com.google.firebase.MESSAGING_EVENT").putExtra("offer", "7"))
+        assertTrue(nm.allNotifications.isEmpty())
+        /** A null click action sends only the body, with no title and no click action. */
+        fun push(clickAction: String?): Intent {
+            send(Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.body", "New offer").apply {
+                if (clickAction != null) putExtra("gcm.notification.title", "Hi").putExtra("gcm.notification.click_action", clickAction) })
+            val posted = nm.allNotifications.single()
             assertEquals("New offer", shadowOf(posted).contentText)
             return shadowOf(posted.contentIntent).savedIntent
         }
+        assertEquals(SoecialUserSearchActivity::class.java.name, push(null).component!!.className)
         assertEquals(SoecialUserSearchActivity::class.java.name, push("").component!!.className)
         val offer = push("https://example.com/offer")
         assertEquals(Intent.ACTION_VIEW, offer.action)

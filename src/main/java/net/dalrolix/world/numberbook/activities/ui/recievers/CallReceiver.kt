@@ -106,10 +106,11 @@ class CallReceiver : PhonecallReceiver() {
                     val telephonyService = m.invoke(telv) // Get the internal ITelephony object
                     val b = Class.forName(telephonyService!!.javaClass.name)
                     m = b.getDeclaredMethod("endCall")
-                    // The ringer is silenced before the call is ended. Any reflection failure is
-                    // only printed, and the call keeps ringing.
-                    val m1 = b.getDeclaredMethod("silenceRinger")
-                    m1.invoke(telephonyService)
+                    // The ringer is silenced before the call is ended, where the platform still
+                    // has silenceRinger. Any other reflection failure is only printed, and the call
+                    // keeps ringing.
+                    val m1 = b.declaredMethods.firstOrNull { it.name == "silenceRinger" }
+                    m1?.invoke(telephonyService)
                     m.invoke(telephonyService)
                     // To end call
 
@@ -244,7 +245,7 @@ class CallReceiver : PhonecallReceiver() {
 
                         val namesF = jo.getJSONArray("contName")
 
-                        val name = namesF.get(0).toString()
+                        val name = namesF.optString(0)
                         val mobile = jo.getString("fullPhone")
 
 
@@ -339,7 +340,7 @@ class CallReceiver : PhonecallReceiver() {
                             intent.putExtra("number", mobileNumber)
                             intent.putExtra("names", names)
 
-                            sendNotification(context, number!!, names[0].toString(), names, mobileNumber, "", "", "", "", "", "","")
+                            sendNotification(context, number!!, checkResults.getJSONObject(0).getString("name"), names, mobileNumber, "", "", "", "", "", "","")
 
                             callsService.start(context, intent)
                         }

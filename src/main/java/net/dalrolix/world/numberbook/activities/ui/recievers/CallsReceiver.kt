@@ -318,7 +318,7 @@ class CallsReceiver : BroadcastReceiver() {
                         photos = responseResultsJson.getString("photoStr")
                         email = responseResultsJson.getString("advEmail")
                         jobTittle = responseResultsJson.getString("jobTitle")
-                        id = rcvJSONArray.get(0).toString()
+                        id = rcvJSONArray.optString(0)
                         address = responseResultsJson.getString("address")
                         company = responseResultsJson.getString("company")
                         phone = responseResultsJson.getString("fullPhone")
@@ -396,7 +396,7 @@ class CallsReceiver : BroadcastReceiver() {
                             phone = responseResultsJson.getString("fullPhone")
                             intentm.putExtra("number", phone)
                             intentm.putExtra("names", names)
-                            name = names[0].toString()
+                            name = rcvJSONArray.getJSONObject(0).getString("name")
                             // The job is passed as an empty string, so sendNotification opens
                             // NewResultActivity rather than the special-user screen.
                             sendNotification(number,name,names,phone,"","","","","","","")

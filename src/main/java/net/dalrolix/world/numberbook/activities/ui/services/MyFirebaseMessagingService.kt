@@ -23,8 +23,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         Log.d(TAG, "From: " + remoteMessage!!.from!!)
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.notification!!.body!!)
-        showNotification(remoteMessage)
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.notification?.body)
+        // A data-only message has no notification part, so nothing is posted for it.
+        if (remoteMessage.notification != null) showNotification(remoteMessage)
     }
 
     private fun showNotification(remoteMessage: RemoteMessage) {
@@ -33,14 +34,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val message = remoteMessage.notification!!.body
         val clickAction = remoteMessage.notification!!.clickAction
 
-        // The !! on the title throws when the notification has no title.
-        Log.e("messageDetails", "From: " + remoteMessage.notification!!.title!! + " " + remoteMessage.notification!!.body + " " + remoteMessage.notification!!.clickAction)
+        Log.e("messageDetails", "From: " + remoteMessage.notification!!.title + " " + remoteMessage.notification!!.body + " " + remoteMessage.notification!!.clickAction)
 
         //create intent to start the result Activity
         val resultIntent: Intent
-        // An empty click action opens the search activity. Any other value is parsed as a URI and
-        // opened with ACTION_VIEW.
-        if (clickAction == "") {
+        // A missing or empty click action opens the search activity. Any other value is parsed as a
+        // URI and opened with ACTION_VIEW.
+        if (clickAction.isNullOrEmpty()) {
             resultIntent = Intent(this, SoecialUserSearchActivity::class.java)
         } else{
             resultIntent = Intent(Intent.ACTION_VIEW)

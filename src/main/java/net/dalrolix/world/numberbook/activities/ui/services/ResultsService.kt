@@ -2,6 +2,8 @@ package net.dalrolix.world.numberbook.activities.ui.services
 
 import android.annotation.SuppressLint
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -66,9 +68,11 @@ class ResultsService : Service() {
     override fun onCreate() {
         super.onCreate()
         // The condition is strictly greater than O, so API 26 itself does not call
-        // startForeground.
+        // startForeground. Its notification needs a channel there.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-            startForeground(1, Notification())
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel("results", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+            startForeground(1, Notification.Builder(this, "results").setSmallIcon(R.mipmap.ic_launcher).build())
         }
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         Log.e("onCreate", "onCreate")
@@ -212,7 +216,8 @@ class ResultsService : Service() {
     /**
      * If the overlay is still attached (it has a window token), it is removed, ll is set to null
      * so later calls skip this branch, and the service stops. Otherwise, if a timer was set, the
-     * service is stopped through the given context. Any exception is swallowed.
+     * service is stopped through the given context and the timer ended; with no timer the service
+     * stops itself. Any exception is swallowed.
      */
     fun cancelResult(context: Context) {
         try {
@@ -226,8 +231,10 @@ class ResultsService : Service() {
             }
             if (timer != null) {
                 context.stopService(Intent(context, ResultsService::class.java))
-
+                timer!!.cancel()
                 timer = null
+            } else {
+                stopSelf()
             }
 
         } catch (ignored: Exception) {
@@ -236,8 +243,8 @@ class ResultsService : Service() {
     }
 
     /**
-     * Stores ctx for the companion, starts the service, and schedules a timer task to run after
-     * duration.
+     * Stores ctx for the companion, starts the service, and schedules a timer task that closes the
+     * results through cancelResult after duration.
      */
     fun start(ctx: Context, intent: Intent) {
 
@@ -248,6 +255,7 @@ class ResultsService : Service() {
             it.schedule(object : TimerTask() {
                 override fun run() {
                     cancel()
+                    cancelResult(ctx)
                 }
             }, duration)
         }
@@ -276,6 +284,10 @@ class ResultsService : Service() {
                                 + "-" + photoNames!![0] + ".jpg"
                     )
                     .into(img_call)
+            } else {
+                // A result without job clears the previous caller's job and photo.
+                tvJob?.text = ""
+                img_call?.setImageResource(R.mipmap.normal_user)
             }
 
             mobileNumber = intent.getStringExtra("number")
