@@ -2,9 +2,14 @@ package net.dalrolix.world.numberbook
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +29,7 @@ import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.recievers.CallReceiver
 import net.dalrolix.world.numberbook.activities.ui.recievers.CallsReceiver
 import net.dalrolix.world.numberbook.activities.ui.utils.App
+import net.dalrolix.world.numberbook.activities.ui.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,9 +60,14 @@ class SessionJobsTest : AppTestBase() {
     fun loggedInLaunchOpensSearchAndUploadsContacts() {
         val me = newUser("51230001", "Me")
         signIn(me)
-        LoginJobsTest.contacts("Sara" to "+965 5512 3456", "Ali" to "96566667777")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Robolectric.setupContentProvider(MatrixBook::class.java, ContactsContract.AUTHORITY).add("Sara" to "+965 5512 3456", "Ali" to "96566667777")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // With only one of the two contacts rights, both are asked for before the contacts are read.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS)
+        val asking = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
+        assertTrue(Manifest.permission.READ_CONTACTS in shadowOf(asking).lastRequestedPermission.requestedPermissions)
+        screens()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val login = Robolectric.buildActivity(LoginActivity::class.java, launch).setup().get()
         assertTrue(login.isFinishing)
         assertEquals(listOf(SoecialUserSearchActivity::class.java.name), screens())
@@ -67,6 +78,13 @@ class SessionJobsTest : AppTestBase() {
         waitUntil { nameFor("96555123456") != null }
         assertEquals("Sara", nameFor("96555123456"))
         assertEquals("Ali", nameFor("96566667777"))
+    }
+
+    @Test
+    fun deleteContactRemovesTheContactHoldingTheNumber() {
+        val book = Robolectric.setupContentProvider(MatrixBook::class.java, ContactsContract.AUTHORITY).add("Sara" to "96555123456", "Ali" to "96566667777")
+        assertTrue(Utils.deleteContact("96555123456", app))
+        assertEquals(listOf("Ali"), book.rows.map { it["display_name"] })
     }
 
     @Test
@@ -152,6 +170,27 @@ class SessionJobsTest : AppTestBase() {
             assertEquals(app.getString(R.string.app_name), (0 until root.childCount).map { root.getChildAt(it) }
                     .filterIsInstance<TextView>().single().text.toString())
         }
+    }
+
+    /** A phone book on MatrixCursor, one number per contact; a "column = ?" selection deletes. */
+    class MatrixBook : ContentProvider() {
+        val rows = mutableListOf<Map<String, Any>>()
+        fun add(vararg people: Pair<String, String>) = apply {
+            people.forEach { (name, number) -> rows.add(mapOf("_id" to rows.size + 1, "contact_id" to rows.size + 1,
+                    "has_phone_number" to 1, "display_name" to name, "data1" to number, "number" to number)) }
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+            rows.filter { uri.pathSegments[0] != "phone_lookup" || it["data1"] == uri.lastPathSegment }.forEach { r -> addRow(p!!.map { r[it] }) }
+        }
+        override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
+            val before = rows.size
+            rows.removeAll { it[s!!.substringBefore("=").trim()].toString() == a!![0] }
+            return before - rows.size
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     private fun attached(base: Context) =

@@ -35,6 +35,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DatabaseHand
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         // return contact list
         return contactList
@@ -58,6 +59,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DatabaseHand
                 contactList.add(contact)
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
         // return contact list
         return contactList
@@ -160,7 +162,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DatabaseHand
         if (cursor != null)
             cursor.moveToFirst()
 
-        return UserModel(cursor.getString(1), cursor.getString(2))
+        return cursor.use { UserModel(cursor.getString(1), cursor.getString(2)) }
     }
 
     internal fun getSearched(id: Int): UserModel {
@@ -172,7 +174,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DatabaseHand
         if (cursor != null)
             cursor.moveToFirst()
 
-        return UserModel(cursor.getString(1), cursor.getString(2))
+        return cursor.use { UserModel(cursor.getString(1), cursor.getString(2)) }
     }
 
 

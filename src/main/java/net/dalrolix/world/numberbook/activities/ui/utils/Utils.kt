@@ -140,7 +140,7 @@ object Utils {
                 while (c.moveToNext()) {
 
                     val id = c.getInt(c
-                            .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
+                            .getColumnIndex(PHONE_CONTACT_ID))
                     val name = c
                             .getString(c
                                     .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
@@ -164,6 +164,8 @@ object Utils {
                                 arrayOf(CONTACT_ID, HAS_PHONE_NUMBER,
                                         ContactsContract.PhoneLookup.DISPLAY_NAME),
                                 HAS_PHONE_NUMBER + " > 0", null, null)
+                c1?.close()
+                c.close()
                 // Returns whatever list phoneNumber last referred to, paired with every display
                 // name in row order.
                 return Pair(phoneNumber, displayName)
@@ -191,10 +193,10 @@ object Utils {
 
     // check permissions
     fun checkContactsPermissions(context: Context, requestCode: Int): Boolean {
-        // Requesting starts only when both WRITE and READ are denied. If either one is granted,
-        // the method returns true.
+        // Requesting starts when WRITE or READ is denied. Only when both are granted does the
+        // method return true.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             val activity = context as Activity
             // The system dialog is requested only when no rationale is due for either permission.
             // Otherwise the method returns false without asking.
@@ -344,14 +346,16 @@ object Utils {
     // call to delete Contact by passing number
     fun deleteContact(number: String, context: Context): Boolean {
         val contentResolver = context.contentResolver
-        val selArgs = arrayOf<String?>(number)
         val ops = ArrayList<ContentProviderOperation>()
         try {
-            // The selection matches the given string against DISPLAY_NAME, so every raw contact
-            // with that exact display name is deleted.
-            ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
-                    .withSelection(ContactsContract.Contacts.DISPLAY_NAME + " = ? ", selArgs)
-                    .build())
+            // The number is looked up as in contactExists, and the raw contacts of every contact
+            // holding it are deleted.
+            contentResolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                    arrayOf(ContactsContract.PhoneLookup._ID), null, null, null)?.use { cur ->
+                while (cur.moveToNext()) ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
+                        .withSelection(ContactsContract.RawContacts.CONTACT_ID + " = ? ", arrayOf<String?>(cur.getString(0)))
+                        .build())
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             return false

@@ -17,8 +17,7 @@ class DownLoadImageTask(var imageView: ImageView) : AsyncTask<String, Void, Bitm
         val urlOfImage = urls[0]
         var logo: Bitmap? = null
         try {
-            val `is` = URL(urlOfImage).openStream()
-            logo = BitmapFactory.decodeStream(`is`)
+            URL(urlOfImage).openStream().use { `is` -> logo = BitmapFactory.decodeStream(`is`) }
         } catch (e: Exception) { // Catch the download exception
             e.printStackTrace()
         }

@@ -80,10 +80,9 @@ object ServerController {
                     return super.getParamsEncoding()
                 }
 
-                // super.deliverError already invokes the ErrorListener when the error has a
-                // message, so one failure can reach onServerError twice.
+                // The ErrorListener is not invoked as well, so each failure, with or without a
+                // message, reaches onServerError once.
                 override fun deliverError(error: VolleyError?) {
-                    super.deliverError(error)
                     apisCallback!!.onServerError(commandType!!, error.toString())
                 }
 
@@ -130,10 +129,9 @@ object ServerController {
                 return super.getParamsEncoding()
             }
 
-            // The caller gets the localized server error text here, in addition to any raw message
-            // passed by the ErrorListener.
+            // The caller gets the localized server error text here, once; the ErrorListener is not
+            // invoked as well.
             override fun deliverError(error: VolleyError?) {
-                super.deliverError(error)
                 apisCallback!!.onServerError(commandType!!, _context!!.getString(R.string.error_server))
             }
         }
