@@ -80,10 +80,11 @@ object ServerController {
                     return super.getParamsEncoding()
                 }
 
-                // The ErrorListener is not invoked as well, so each failure, with or without a
-                // message, reaches onServerError once.
+                // super.deliverError invokes the ErrorListener when the error has a message; only
+                // a failure without one is passed on here, so each reaches onServerError once.
                 override fun deliverError(error: VolleyError?) {
-                    apisCallback!!.onServerError(commandType!!, error.toString())
+                    super.deliverError(error)
+                    if (error?.message == null) apisCallback!!.onServerError(commandType!!, error.toString())
                 }
 
                 override fun deliverResponse(response: String?) {
@@ -129,10 +130,11 @@ object ServerController {
                 return super.getParamsEncoding()
             }
 
-            // The caller gets the localized server error text here, once; the ErrorListener is not
-            // invoked as well.
+            // The caller gets the localized server error text here when the error has no message;
+            // otherwise the ErrorListener passes the raw message, so each failure arrives once.
             override fun deliverError(error: VolleyError?) {
-                apisCallback!!.onServerError(commandType!!, _context!!.getString(R.string.error_server))
+                super.deliverError(error)
+                if (error?.message == null) apisCallback!!.onServerError(commandType!!, _context!!.getString(R.string.error_server))
             }
         }
 
