@@ -27,6 +27,7 @@ import net.dalrolix.world.numberbook.activities.ui.RecieveActivationCodeForPhone
 import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
 import net.dalrolix.world.numberbook.activities.ui.interfaces.SmsListener
 import net.dalrolix.world.numberbook.activities.ui.recievers.SmsReceiver
+import net.dalrolix.world.numberbook.activities.ui.webservices.APIConstants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +75,7 @@ class LoginJobsTest : AppTestBase() {
         profile.findViewById<EditText>(R.id.et_special_user_name).setText("Nour")
         profile.findViewById<View>(R.id.btn_special_user_complete_register).performClick()
         next(profile, SoecialUserSearchActivity::class.java)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("true", pref("logged"))
         assertEquals("200", call("newcontact", "userId" to toCode.getStringExtra("id")!!, "token" to pref("rtoken")!!,
                 "contacts" to org.json.JSONArray()).getString("code"))
@@ -109,7 +111,7 @@ class LoginJobsTest : AppTestBase() {
     }
 
     @Test
-    fun codeScreenWrongCodeReturningUserAndMissingName() {
+    fun codeScreenWrongCodeReturningUserMissingNameAndServerDown() {
         online()
         val me = newUser("501112222", "Huda")
         val id = call("loguserphone", "phoneNo" to "501112222", "countryKey" to "965", "countryId" to "KW")
@@ -118,9 +120,12 @@ class LoginJobsTest : AppTestBase() {
         val right = server.smsCodeFor(me.phone)!!
         pin(code, if (right == "0000") "1111" else "0000")
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.code_is_wrong) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.VISIBLE, code.findViewById<View>(R.id.tv_resend_code).visibility)
 
         pin(code, right)
         val toProfile = next(code, CompleteProfileActivity::class.java)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("Huda", toProfile.getStringExtra("name"))
         val profile = Robolectric.buildActivity(CompleteProfileActivity::class.java, toProfile).setup().get()
         assertEquals("Huda", profile.text(R.id.et_special_user_name))
@@ -128,6 +133,12 @@ class LoginJobsTest : AppTestBase() {
         profile.findViewById<View>(R.id.btn_special_user_complete_register).performClick()
         assertEquals(app.getString(R.string.name_missed), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<Intent>(), screens(profile))
+
+        profile.findViewById<EditText>(R.id.et_special_user_name).setText("Huda")
+        APIConstants.MAIN_ENDPOINT = server.baseUrl() + "down/"
+        profile.findViewById<View>(R.id.btn_special_user_complete_register).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_server) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

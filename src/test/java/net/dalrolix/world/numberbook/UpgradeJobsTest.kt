@@ -32,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -143,6 +144,34 @@ class UpgradeJobsTest : ProfileTestBase() {
     }
 
     @Test
+    fun activationCodeScreenRunsOneCountdownAndSendsAnSmsCodeOnce() {
+        val me = paidUser("51230010")
+        call("upgradeuser", "token" to me.token, "contName" to "Rami", "jobTitle" to "Chef", "phoneNo" to "96551230010")
+        setPref("snumber", "96551230010")
+        setPref("packSt", "7")
+        val verify = Robolectric.buildActivity(ReceiveActivationCodeActivity::class.java, Intent()).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
+        verify.onRequestPermissionsResult(Constants.REQUEST_SMS, verify.SMSPERMISSION, intArrayOf(0, 0))
+        val link = verify.findViewById<View>(R.id.tv_resend_code)
+        link.performClick()
+        await { ShadowLog.getLogsForTag("resend response").size == 1 }
+        verify.findViewById<EditText>(R.id.et_code).setText(if (server.smsCodeFor("96551230010") == "0000") "1111" else "0000")
+        await { ShadowToast.getTextOfLatestToast() == "Wrong code" }
+        link.performClick()
+        val start = System.currentTimeMillis()
+        await { verify.text(R.id.tv_counter).toInt() >= 3 }
+        assertTrue(System.currentTimeMillis() - start > 2500)
+
+        await { ShadowLog.getLogsForTag("resend response").size == 2 }
+        val checks = ShadowLog.getLogsForTag("call response").size
+        app.sendBroadcast(sms("Dalilk App", server.smsCodeFor("96551230010")))
+        assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, opened(verify).component!!.className)
+        Thread.sleep(500)
+        settle()
+        assertEquals(checks + 1, ShadowLog.getLogsForTag("call response").size)
+    }
+
+    @Test
     fun specialUserPicksPhotosThatAreUploadedAndRecorded() {
         val me = specialUser("51230005")
         setPref("packageID", "2")
@@ -221,6 +250,10 @@ class UpgradeJobsTest : ProfileTestBase() {
         val verify = Robolectric.buildActivity(UpdateRequestVerificationCode::class.java).setup().get()
         repeat(4) { verify.findViewById<View>(R.id.tv_resend_code).performClick() }
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.number_exceeded) }
+        verify.findViewById<EditText>(R.id.et_code).setText(if (server.smsCodeFor("96559990009") == "0000") "1111" else "0000")
+        await { ShadowToast.getTextOfLatestToast() == "Wrong code" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        verify.findViewById<EditText>(R.id.et_code).setText("")
         verify.findViewById<EditText>(R.id.et_code).setText(server.smsCodeFor("96559990009"))
         assertEquals(SpecialUSerPhotoSelcectActicity::class.java.name, opened(verify).component!!.className)
         assertEquals("Rami", found(me, "96559990009").getJSONArray("contName").getString(0))

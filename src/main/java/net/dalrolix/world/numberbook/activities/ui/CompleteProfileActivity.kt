@@ -172,10 +172,12 @@ class CompleteProfileActivity : AppCompatActivity(),View.OnClickListener{
 
         BusinessController.getInstance(this).completeProfile(this,encryptedJsonObject,object: ApisCallback {
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
-
+                progressDialog.dismiss()
+                TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.error_server), 1, 3).show()
             }
 
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
+                progressDialog.dismiss()
 
                 // The response uses the same encryption. "code" is compared as a string, and an
                 // unlisted code takes no action.

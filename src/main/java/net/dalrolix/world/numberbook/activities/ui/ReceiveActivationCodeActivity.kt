@@ -45,6 +45,7 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
     var SMSPERMISSION = arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
     private val pBarMax = 60
     var sendOrResend = "send"
+    private var pBarThread: Thread? = null
 
     var progressDialog: MaterialDialog?=null
     var from:Intent?=null
@@ -147,8 +148,9 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_counter).visibility = View.VISIBLE
         // Runs the countdown on a worker thread and posts each view update through runOnUiThread.
         // progressCount is shared with the UI thread, so resetting it to 0 elsewhere restarts this
-        // count.
-        object : Thread() {
+        // count. A countdown still running is stopped first, so only one thread counts.
+        pBarThread?.interrupt()
+        pBarThread = object : Thread() {
             override fun run() {
                 try {
                     while (progressCount <= pBarMax) {
@@ -175,7 +177,8 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
                 } catch (e: InterruptedException) {
                 }
             }
-        }.start()
+        }
+        pBarThread!!.start()
     }
 
     /**
@@ -316,6 +319,8 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
                 progress?.visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.tv_counter).visibility = View.INVISIBLE
                 progressDialog?.dismiss()
+                et_code.setText("")
+                findViewById<TextView>(R.id.tv_resend_code).visibility = View.VISIBLE
                 Log.e("Error", responseString)
             }
 
@@ -331,14 +336,18 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
                     Log.d("Text", messageText)
                     if (messageText.length < 4) return
 
-                    // This listener submits the code at once and also fills the field. The
-                    // listener bound in onResume only fills the field.
-                    prepareCodeRequest(messageText.substring(0, 4))
+                    // Like the listener bound in onResume, this one only fills the field, whose pin
+                    // listener submits the code.
                     et_code.setText(messageText.substring(0, 4))
                     Toast.makeText(this@ReceiveActivationCodeActivity, messageText.substring(0, 4), Toast.LENGTH_LONG).show()
                 }
             })
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pBarThread?.interrupt()
     }
 
     override fun onBackPressed() {

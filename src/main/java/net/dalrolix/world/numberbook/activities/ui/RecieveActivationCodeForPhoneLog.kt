@@ -112,8 +112,9 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                 override fun messageReceived(messageText: String) {
                     Log.d("Text", "message received")
                     // Only the first four characters of the SMS are taken as the code. A message
-                    // shorter than four characters makes substring throw. This listener only fills
-                    // the field and leaves submitting to the pin listener.
+                    // shorter than four characters is ignored. This listener only fills the field
+                    // and leaves submitting to the pin listener.
+                    if (messageText.length < 4) return
                     et_code.setText(messageText.substring(0, 4))
                     Toast.makeText(this@RecieveActivationCodeForPhoneLog, messageText.substring(0, 4), Toast.LENGTH_LONG).show()
                 }
@@ -159,12 +160,16 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
         tv_counter.visibility = View.VISIBLE
 
 
-        // Counts up once per second; when the countdown ends the resend option is shown again
+        // Counts up once per second; when the countdown ends the resend option is shown again. A
+        // countdown still running is stopped first, so only one thread counts.
+        pBarThread?.interrupt()
         pBarThread = object : Thread() {
 
             override fun run() {
-                progress?.max = pBarMax
-                progress?.progress = 0f
+                this@RecieveActivationCodeForPhoneLog.runOnUiThread {
+                    progress?.max = pBarMax
+                    progress?.progress = 0f
+                }
 
                 progressCount = 0f
                 try {
@@ -263,7 +268,7 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                     }
 
                     override fun onServerError(commandType: CommandTypes, responseStr: String) {
-
+                        TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.error_server), Toast.LENGTH_LONG, TastyToast.ERROR).show()
                     }
                 }
         )
@@ -309,6 +314,7 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
 
 
                         } else if (code == "200") {
+                            progressDialog?.dismiss()
                             val resultActionsObject = jsonObject.getJSONObject("result")
                             val resObject = resultActionsObject.getJSONObject("res")
                             val intent = Intent(this@RecieveActivationCodeForPhoneLog, CompleteProfileActivity::class.java)
@@ -341,16 +347,19 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                                 if (progressDialog != null)
                                     progressDialog!!.dismiss()
                             }
-                            // On "4001", the payload is read, but nothing is shown to the user.
+                            // On "4001", the payload is read, and only the resend link is shown.
                             val resultActionsObject = jsonObject.getJSONObject("result")
                             val resObject = resultActionsObject.getJSONObject("res")
+                            tv_resend_code.visibility = View.VISIBLE
                         } else if (code == "4003") {
-
+                            progressDialog?.dismiss()
+                            tv_resend_code.visibility = View.VISIBLE
                             // "4003" and "4004" both report the code as wrong.
                             TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
 
                         } else if (code == "4004") {
-
+                            progressDialog?.dismiss()
+                            tv_resend_code.visibility = View.VISIBLE
                             TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
 
 
@@ -384,9 +393,9 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                 SmsReceiver.bindListener(object : SmsListener {
                     override fun messageReceived(messageText: String) {
                         Log.d("Text", "message received")
-                        // Unlike the listener bound in initLogic, this one submits the code itself
-                        // as well as filling the field.
-                        prepareCodeRequest(messageText.substring(0, 4))
+                        // Like the listener bound in initLogic, this one only fills the field and
+                        // leaves submitting to the pin listener.
+                        if (messageText.length < 4) return
                         et_code.setText(messageText.substring(0, 4))
                         Toast.makeText(this@RecieveActivationCodeForPhoneLog, messageText.substring(0, 4), Toast.LENGTH_LONG).show()
                     }
@@ -394,6 +403,11 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
             }
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pBarThread?.interrupt()
     }
 
     override fun onBackPressed() {

@@ -42,6 +42,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
     var SMSPERMISSION = arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
     private val pBarMax = 60
     var sendOrResend = "send"
+    var pBarThread: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,8 +76,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                     val reSendView = findViewById(R.id.tv_resend_code) as TextView
                     reSendView.visibility = View.INVISIBLE
                     prepareCodeRequest(codeEditText.text.toString())
-                    // This dialog is dismissed only when the verify response code is "200". Other
-                    // responses and server errors leave it showing.
+                    // This dialog is dismissed when the verify response or a server error arrives.
                     progressDialog = MaterialDialog.Builder(this@UpdateRequestVerificationCode).content(R.string.please_wait).progress(true, 0).show()
                 }
             }
@@ -107,7 +107,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                         Log.d("Text", messageText)
                         val tvCode = findViewById(R.id.et_code) as PinEntryEditText
                         // The code is taken as the last four characters of the message. A message
-                        // shorter than four characters makes substring throw.
+                        // shorter than four characters is ignored.
+                        if (messageText.length < 4) return
                         tvCode.setText(messageText.substring(messageText.length - 4, messageText.length))
                         Toast.makeText(this@UpdateRequestVerificationCode, messageText.substring(messageText.length - 4, messageText.length), Toast.LENGTH_LONG).show()
                     }
@@ -136,7 +137,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
         c.visibility = View.VISIBLE
         // Counting runs on a separate thread because it sleeps one second per tick. View updates
         // go back through runOnUiThread.
-        object : Thread() {
+        pBarThread = object : Thread() {
             override fun run() {
                 try {
                     while (progressCount <= pBarMax) {
@@ -171,7 +172,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 }
 
             }
-        }.start()
+        }
+        pBarThread!!.start()
     }
 
     /**
@@ -293,6 +295,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                     // The verified screen replaces this one, so back does not return here.
                     finish()
                 } else {
+                    progressDialog?.dismiss()
                     progress?.visibility = View.INVISIBLE
                     val c = findViewById(R.id.tv_counter) as TextView
                     c.visibility = View.INVISIBLE
@@ -303,6 +306,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
             }
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
+                progressDialog?.dismiss()
                 progress?.visibility = View.INVISIBLE
                 val c = findViewById(R.id.tv_counter) as TextView
                 c.visibility = View.INVISIBLE
@@ -319,10 +323,9 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 SmsReceiver.bindListener(object : SmsListener {
                     override fun messageReceived(messageText: String) {
                         Log.d("Text", messageText)
-                        // Once the permission is granted, a received message is submitted
-                        // directly. The listener bound in onResume only fills the field and shows
-                        // a toast.
-                        prepareCodeRequest(messageText.substring(messageText.length - 4, messageText.length))
+                        if (messageText.length < 4) return
+                        // Like the listener bound in onResume, this one only fills the field, whose
+                        // pin listener submits the code, and shows a toast.
                         val tvCode = findViewById(R.id.et_code) as PinEntryEditText
                         tvCode.setText(messageText.substring(messageText.length - 4, messageText.length))
                         Toast.makeText(this@UpdateRequestVerificationCode, messageText.substring(messageText.length - 4, messageText.length), Toast.LENGTH_LONG).show()
@@ -330,6 +333,11 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 })
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pBarThread?.interrupt()
     }
 
     override fun onBackPressed() {
