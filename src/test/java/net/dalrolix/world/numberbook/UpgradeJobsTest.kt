@@ -24,6 +24,7 @@ import net.dalrolix.world.numberbook.activities.ui.UpdateRequestVerificationCode
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.fragments.SpecialProfileInfo
 import net.dalrolix.world.numberbook.activities.ui.recievers.SmsReceiver
+import net.dalrolix.world.numberbook.activities.ui.webservices.APIConstants
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -257,6 +258,10 @@ class UpgradeJobsTest : ProfileTestBase() {
         val verify = Robolectric.buildActivity(UpdateRequestVerificationCode::class.java).setup().get()
         repeat(4) { verify.findViewById<View>(R.id.tv_resend_code).performClick() }
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.number_exceeded) }
+        APIConstants.MAIN_ENDPOINT = server.baseUrl() + "down/"
+        verify.findViewById<View>(R.id.tv_resend_code).performClick()
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_server) }
+        APIConstants.MAIN_ENDPOINT = server.baseUrl() + "api/v1/"
         verify.findViewById<EditText>(R.id.et_code).setText(if (server.smsCodeFor("96559990009") == "0000") "1111" else "0000")
         await { ShadowToast.getTextOfLatestToast() == "Wrong code" }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

@@ -242,8 +242,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
             }
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
-                TastyToast.makeText(this@UpdateRequestVerificationCode, DataEncryption.decrypt(responseStr), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
-                Log.e("Error", DataEncryption.decrypt(responseStr))
+                TastyToast.makeText(this@UpdateRequestVerificationCode, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
+                Log.e("Error", responseStr)
             }
         })
     }
