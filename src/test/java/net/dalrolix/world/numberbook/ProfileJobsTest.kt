@@ -33,13 +33,16 @@ import net.dalrolix.world.numberbook.activities.ui.SoecialUserSearchActivity
 import net.dalrolix.world.numberbook.activities.ui.services.ResultsService
 import net.dalrolix.world.numberbook.activities.ui.sqllite.DatabaseHandler
 import net.dalrolix.world.numberbook.activities.ui.sqllite.UserModel
+import net.dalrolix.world.numberbook.activities.ui.webservices.APIConstants
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -96,6 +99,22 @@ class ProfileJobsTest : ProfileTestBase() {
         assertEquals(200, image("${me.userId}-2.jpg"))
         assertEquals("2", pref("userPhotos"))
         assertEquals("2", serverPhoto(me))
+    }
+
+    @Test
+    fun twoDigitPhotoIsShownAndAFailedUploadClosesTheWaitDialog() {
+        val me = newUser("51234569", "Sami")
+        signIn(me, packageId = "2")
+        setPref("userPhotos", "12")
+        putPhoto("${me.userId}-12.jpg")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        APIConstants.normalUploadURL = server.baseUrl() + "gone"
+        val profile = Robolectric.buildActivity(NormalUserProfile::class.java).setup().get()
+        await { width(profile.findViewById(R.id.img_special_user_main)) == 40 }
+        profile.findViewById<View>(R.id.img_special_user_main).performClick()
+        pick(profile)
+        await { ShadowToast.getTextOfLatestToast()?.startsWith("HTTP 404") == true }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -177,6 +177,8 @@ class SearchJobsTest : SearchTestBase() {
         assertEquals(0, empty.findViewById<RecyclerView>(R.id.result_rv).adapter!!.itemCount)
         assertEquals("no data found", ShadowToast.getTextOfLatestToast())
         assertTrue(DatabaseHandler(app).getallContactsSearched().isEmpty())
+        val bare = Robolectric.buildActivity(NewResultActivity::class.java, Intent().putExtra("number", "55123456")).setup().get()
+        assertEquals(0, bare.findViewById<RecyclerView>(R.id.result_rv).adapter!!.itemCount)
 
         setPref("rtoken", "expired")
         searchNumber(screen, "55123456")
@@ -210,6 +212,8 @@ class SearchJobsTest : SearchTestBase() {
         val large = enlarged.findViewById<ImageView>(R.id.img_large)
         waitUntil { settle(); large.drawable is BitmapDrawable }
 
+        result.findViewById<View>(R.id.img_new_call).performClick()
+        assertTrue("tel:+96566667777" in generateSequence { shadowOf(result).nextStartedActivity }.map { "${it.data}" }.toList())
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         result.findViewById<View>(R.id.img_new_call).performClick()
         assertEquals("tel:+96566667777", shadowOf(result).nextStartedActivity.data.toString())

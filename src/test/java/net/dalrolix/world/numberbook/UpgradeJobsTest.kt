@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Environment
 import android.provider.Telephony
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 class UpgradeJobsTest : ProfileTestBase() {
 
@@ -162,6 +164,29 @@ class UpgradeJobsTest : ProfileTestBase() {
         assertEquals("1-2-", found(me, "96551230005").getString("photoStr"))
         assertEquals("10", pref("packageID"))
         assertEquals("Rami", specialProfile().text(R.id.user_name))
+    }
+
+    @Test
+    fun photoNamesWaitForEveryUploadAndAFailedOneClosesTheWaitDialog() {
+        val me = specialUser("51230007")
+        val photos = Robolectric.buildActivity(SpecialUSerPhotoSelcectActicity::class.java).setup().get()
+        for (slot in listOf(R.id.special_user_image1, R.id.special_user_image2)) {
+            photos.findViewById<View>(slot).performClick()
+            choose(R.string.add_photo)
+            pick(photos)
+        }
+        val first = File(Environment.getExternalStorageDirectory(), "${me.userId}-1.jpg")
+        val kept = first.readBytes()
+        first.delete()
+        photos.findViewById<View>(R.id.btn_images_submit).performClick()
+        await { ShadowToast.getTextOfLatestToast()?.contains(first.name) == true && photoStatus("${me.userId}-2.jpg") == 200 }
+        repeat(5) { Thread.sleep(50); settle() }
+        assertEquals("null", pref("userPhotos"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        first.writeBytes(kept)
+        photos.findViewById<View>(R.id.btn_images_submit).performClick()
+        await { shown(R.string.you_are_now_premium) }
+        assertEquals("1-2-", found(me, "96551230007").getString("photoStr"))
     }
 
     @Test

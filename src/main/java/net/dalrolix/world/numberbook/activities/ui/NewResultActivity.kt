@@ -109,7 +109,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
 
         val namesString: String
         // Without a "names" extra the string is empty, and JSONArray("") throws; the catch below
-        // leaves names as it was.
+        // then gives names an empty array, so the screen shows an empty result.
         if (i.hasExtra("names")) {
             namesString = i.extras!!.getString("names").toString()
         } else {
@@ -128,6 +128,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            names = JSONArray()
         }
 
         tvSearchdumber = findViewById(net.cydelia.kwaitcaller.R.id.searchedNumber)

@@ -135,9 +135,9 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
         // USER_PHOTOS is compared against the literal text "null", not a Kotlin null.
         if(MyPreferenceManager.getFromSharedPreferences(context, Constants.USER_PHOTOS) != "null"){
             var photosIndex = MyPreferenceManager.getFromSharedPreferences(context, Constants.USER_PHOTOS)
-            // Only a one-character index (0 to 9) is loaded from the server. An index of 10 or
-            // more has two characters and shows the default icon.
-            if(photosIndex.length == 1){
+            // Any numeric index (1, 12, ...) is loaded from the server. Anything else shows the
+            // default icon.
+            if(photosIndex.toIntOrNull() != null){
                 var toDownload = photosIndex.toInt()
                 // Memory and network caches are bypassed, so the photo is fetched from the server
                 // on every open.
@@ -288,7 +288,7 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
             // A null pick result makes capturedFile!! throw. Only FileNotFoundException is caught
             // below.
             PathUtils.getPath(this, capturedFile!!)
-            var bitmap = BitmapFactory.decodeStream(this.contentResolver.openInputStream(capturedFile))
+            var bitmap = this.contentResolver.openInputStream(capturedFile).use { BitmapFactory.decodeStream(it) }
             Log.e("original Image", bitmap.width.toString())
             var bitmap2 = resizeImages(bitmap, requestCode)
             imageView.setImageBitmap(bitmap2)
@@ -383,6 +383,9 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
                     }
                 },
                 Response.ErrorListener {e ->
+                    if (progressDialog != null && !isFinishing) {
+                        progressDialog!!.dismiss()
+                    }
                     Toast.makeText(this, e.message ,Toast.LENGTH_LONG).show()
                 })
 
@@ -456,7 +459,7 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
                             if (progressDialog != null && !isFinishing) {
                                 progressDialog!!.dismiss()
                             }
-                                TastyToast.makeText(applicationContext, "Error uploading photos !", TastyToast.LENGTH_LONG, TastyToast.ERROR)
+                                TastyToast.makeText(applicationContext, "Error uploading photos !", TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                             }
                         }
 

@@ -79,6 +79,10 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
     var progressDialog: MaterialDialog? = null
     var updatehappend = false
     var recentPhotosNumber: Int = 0
+    /**
+     * Positions in photosPathesList whose upload the server has taken in this submission.
+     */
+    var uploadedIndexes = HashSet<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -242,9 +246,10 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                 return
             }
             progressDialog = MaterialDialog.Builder(this@SpecialUSerPhotoSelcectActicity).content(R.string.please_wait).progress(true, 0).show()
+            uploadedIndexes.clear()
             var index = 0
             // The position of each file in photosPathesList is passed along, so uploadToServer can
-            // tell when the last queued file has answered.
+            // tell when every queued file has been taken.
             if (!photosPathesList.isEmpty()) {
                 for (file in photosPathesList) {
                     uploadToServer(file, dpID!!, index)
@@ -285,10 +290,6 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                 }
                 status = "delete"
                 deletePhotoFromServer(currentIndex, recentUpdatedPhotosArray[currentIndex], dpID)
-                // This slot is cleared only after deletePhotoFromServer has already built the file
-                // name from it, so the server deletes the right file. The name list uploaded later
-                // from the delete callback then leaves this slot out.
-                recentUpdatedPhotosArray[currentIndex] = ""
                 true
             }
             menu!!.add(getString(R.string.item_menu_update)).setOnMenuItemClickListener {
@@ -343,9 +344,10 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                 if (code == "200") {
                     TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.photo_deleted), TastyToast.LENGTH_LONG, TastyToast.SUCCESS).show()
                     updatehappend = true
-                    // The shortened name list is uploaded only after the server confirms the
-                    // delete with code "200". Other codes change nothing on the server's name
-                    // list.
+                    // The slot is cleared only once the server confirms the delete with code
+                    // "200", so the shortened name list uploaded next leaves it out. Other codes
+                    // and errors keep the slot and change nothing on the server's name list.
+                    recentUpdatedPhotosArray[currentIndex] = ""
                     uploadPhotoNames(recentUpdatedPhotosArray, "delete")
                 }
             }
@@ -404,7 +406,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
             val imageUri = data?.data
             PathUtils.getPath(this@SpecialUSerPhotoSelcectActicity, imageUri!!)
             val imageStream = getContentResolver().openInputStream(imageUri);
-            val selectedImage = BitmapFactory.decodeStream(imageStream);
+            val selectedImage = imageStream.use { BitmapFactory.decodeStream(it) };
             Log.e("original Image", selectedImage.width.toString())
             imageview1.setImageBitmap(resizeImages(selectedImage, requestCode))
         } catch (e: FileNotFoundException) {
@@ -471,17 +473,20 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                     Log.e("Response", response)
                     try {
                         JSONObject(response)
-                        // Photo names are sent once, from the response of the file that was queued
-                        // last, and not once per file.
-                        if (index == photosPathesList.size - 1) {
+                        // Photo names are sent once, from the response that completes the set of
+                        // queued files, and not once per file nor after a failed one.
+                        uploadedIndexes.add(index)
+                        if (uploadedIndexes.size == photosPathesList.size) {
                             uploadPhotoNames(recentUpdatedPhotosArray, "")
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        progressDialog?.dismiss()
                         Toast.makeText(this@SpecialUSerPhotoSelcectActicity, "Json error: " + e.message, Toast.LENGTH_LONG).show()
                     }
                 },
                 com.android.volley.Response.ErrorListener { error ->
+                    progressDialog?.dismiss()
                     Toast.makeText(this@SpecialUSerPhotoSelcectActicity, error.message, Toast.LENGTH_LONG).show()
                 })
         smr.setHeaders(HashMap<String, String>())
@@ -527,6 +532,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
     private fun uploadPhotoNamesRequest(encryptedJSONObject: String, from: String) {
         BusinessController.getInstance(this@SpecialUSerPhotoSelcectActicity)?.phtoRequest(this@SpecialUSerPhotoSelcectActicity, encryptedJSONObject, object : ApisCallback {
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
+                progressDialog?.dismiss()
                 Log.e("response", DataEncryption.decrypt(responseData))
                 val responseObject = JSONObject(DataEncryption.decrypt(responseData))
                 Log.e("call response", responseObject.toString())
@@ -570,6 +576,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
             }
 
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
+                progressDialog?.dismiss()
                 // When there is no connection the error is dropped without being logged.
                 if (!Utils.haveNetworkConnection(this@SpecialUSerPhotoSelcectActicity)) {
                     return

@@ -131,8 +131,8 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
             status = "fromUpgrade"
         }
         findViewById<Button>(R.id.btn_special_user_complete_register).typeface = typeface
-        findViewById<EditText>(R.id.et_special_user_email).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        findViewById<EditText>(R.id.et_special_user_number).inputType = InputType.TYPE_TEXT_VARIATION_PHONETIC
+        findViewById<EditText>(R.id.et_special_user_email).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        findViewById<EditText>(R.id.et_special_user_number).inputType = InputType.TYPE_CLASS_PHONE
 
         ccp!!.setOnCountryChangeListener(object : CountryCodePicker.OnCountryChangeListener {
             override fun onCountrySelected() {
@@ -209,7 +209,7 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
             }
             // This runs after the length check, so only strings of 9 to 12 characters reach it.
             if (!PhoneNumberUtils.isGlobalPhoneNumber(number)) {
-                TastyToast.makeText(this, getString(R.string.not_valid_number), TastyToast.LENGTH_LONG, TastyToast.SUCCESS).show()
+                TastyToast.makeText(this, getString(R.string.not_valid_number), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                 return
             }
             // name only changes through the picker listener, so this fails only if the picker
@@ -278,14 +278,16 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
         Log.e("json", jsonString)
 
         // Connectivity is checked again here, so a drop after onClick's check still gets the same
-        // toast.
+        // toast and closes onClick's progress dialog.
         if (Utils.haveNetworkConnection(this))
             if (status == "fromEdit")
                 sendUpdateRequest(jsonString)
             else
                 sendUpgradeRequest(jsonString)
-        else
+        else {
+            progressDialog?.dismiss()
             TastyToast.makeText(this, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
+        }
     }
 
     private fun sendUpgradeRequest(encryptedStringJsonObject: String) {
@@ -333,9 +335,10 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
 
-                    // Only the dialog is dismissed here, and no message is shown to the user.
+                    // The dialog is dismissed and a general server error toast is shown.
                     override fun onServerError(commandType: CommandTypes, responseStr: String) {
                         progressDialog?.dismiss()
+                        TastyToast.makeText(this@SpecialUserActivity, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                         Log.e("Error", responseStr)
                     }
                 })
@@ -398,6 +401,7 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
 
                     override fun onServerError(commandType: CommandTypes, responseStr: String) {
                         progressDialog?.dismiss()
+                        TastyToast.makeText(this@SpecialUserActivity, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                         Log.e("Error", responseStr)
                     }
                 })

@@ -178,7 +178,8 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
         })
         mainImage!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                shoeDialog(0, id, "")
+                // Without a first photo name there is nothing to enlarge.
+                if (recentUpdatedPhotosArray[0] != "") shoeDialog(0, id, "")
             }
         })
     }
@@ -364,11 +365,10 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
             }
             R.id.img_new_call -> {
                 v.startAnimation(animation)
-                // Without the permission it is requested and the tap ends here. After granting it,
-                // the user has to tap again to dial.
+                // Without the permission it is requested, and the dialer still opens below, since
+                // ACTION_DIAL needs no permission.
                 if (!Utils.hasPermissions(this@SpecialUserSearchResult, *permision)) {
                     Utils.requestPermissions(this@SpecialUserSearchResult, PERMISSION_REQUEST_CODE, permision)
-                    return
                 }
 
                 try {

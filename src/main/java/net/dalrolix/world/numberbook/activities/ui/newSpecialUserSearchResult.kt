@@ -236,7 +236,7 @@ class newSpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
                     val uri = Uri.parse("tel: +" + (findViewById(R.id.tv_num) as TextView).text.toString())
                     val intent = Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, uri)
                     intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true)
-                    intent.putExtra("name", (findViewById(R.id.tv_name) as TextView).text.toString())
+                    intent.putExtra("name", (findViewById(R.id.tv_name_value) as TextView).text.toString())
                     startActivity(intent)
                 }
                 else{
