@@ -129,6 +129,27 @@ abstract class AppTestBase {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
+    /** A phone book on MatrixCursor, one number per contact; a "column = ?" selection deletes. */
+    class MatrixBook : ContentProvider() {
+        val rows = mutableListOf<Map<String, Any>>()
+        fun add(vararg people: Pair<String, String>) = apply {
+            people.forEach { (name, number) -> rows.add(mapOf("_id" to rows.size + 1, "contact_id" to rows.size + 1,
+                    "has_phone_number" to 1, "display_name" to name, "data1" to number, "number" to number)) }
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+            rows.filter { uri.pathSegments[0] != "phone_lookup" || it["data1"] == uri.lastPathSegment }.forEach { r -> addRow(p!!.map { r[it] }) }
+        }
+        override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
+            val before = rows.size
+            rows.removeAll { it[s!!.substringBefore("=").trim()].toString() == a!![0] }
+            return before - rows.size
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
     /** The list's row at this position, once layout has run. */
     fun row(list: RecyclerView, position: Int): View {
         settle()

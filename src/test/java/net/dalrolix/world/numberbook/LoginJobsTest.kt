@@ -3,13 +3,9 @@ package net.dalrolix.world.numberbook
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony
@@ -177,7 +173,7 @@ class LoginJobsTest : AppTestBase() {
     @Test
     fun googleLoginToWelcomeAndSignOutOnReturn() {
         online()
-        contacts("Sara" to "+965 5512 3456", "Ali" to "96566667777")
+        Robolectric.setupContentProvider(MatrixBook::class.java, ContactsContract.AUTHORITY).add("Sara" to "+965 5512 3456", "Ali" to "96566667777")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.btn_google_login).performClick()
@@ -253,31 +249,5 @@ class LoginJobsTest : AppTestBase() {
             if (bit % 8 > 1) out[bit / 8 + 1] = (out[bit / 8 + 1].toInt() or (c.code shr (8 - bit % 8))).toByte()
         }
         return out
-    }
-
-    companion object {
-        /** Puts the contacts into a contacts provider backed by SQLite, like the phone's. */
-        fun contacts(vararg people: Pair<String, String>) {
-            val book = Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
-            people.forEachIndexed { i, (name, number) ->
-                book.db.execSQL("INSERT INTO contacts VALUES (?, 1, ?)", arrayOf<Any>(i + 1, name))
-                book.db.execSQL("INSERT INTO phones VALUES (?, ?, ?)", arrayOf<Any>(number, i + 1, name))
-            }
-        }
-    }
-
-    class PhoneBook : ContentProvider() {
-        val db: SQLiteDatabase = SQLiteDatabase.create(null)
-        override fun onCreate(): Boolean {
-            db.execSQL("CREATE TABLE contacts (_id INTEGER, has_phone_number INTEGER, display_name TEXT)")
-            db.execSQL("CREATE TABLE phones (data1 TEXT, contact_id INTEGER, display_name TEXT)")
-            return true
-        }
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                db.query(if (uri.path!!.startsWith("/contacts")) "contacts" else "phones", p, s, a, null, null, o)
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }

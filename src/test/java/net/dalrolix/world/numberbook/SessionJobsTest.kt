@@ -2,13 +2,9 @@ package net.dalrolix.world.numberbook
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import android.telephony.TelephonyManager
 import android.view.View
@@ -170,27 +166,6 @@ class SessionJobsTest : AppTestBase() {
             assertEquals(app.getString(R.string.app_name), (0 until root.childCount).map { root.getChildAt(it) }
                     .filterIsInstance<TextView>().single().text.toString())
         }
-    }
-
-    /** A phone book on MatrixCursor, one number per contact; a "column = ?" selection deletes. */
-    class MatrixBook : ContentProvider() {
-        val rows = mutableListOf<Map<String, Any>>()
-        fun add(vararg people: Pair<String, String>) = apply {
-            people.forEach { (name, number) -> rows.add(mapOf("_id" to rows.size + 1, "contact_id" to rows.size + 1,
-                    "has_phone_number" to 1, "display_name" to name, "data1" to number, "number" to number)) }
-        }
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
-            rows.filter { uri.pathSegments[0] != "phone_lookup" || it["data1"] == uri.lastPathSegment }.forEach { r -> addRow(p!!.map { r[it] }) }
-        }
-        override fun delete(uri: Uri, s: String?, a: Array<String>?): Int {
-            val before = rows.size
-            rows.removeAll { it[s!!.substringBefore("=").trim()].toString() == a!![0] }
-            return before - rows.size
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     private fun attached(base: Context) =
