@@ -3,6 +3,7 @@ package net.dalrolix.world.numberbook.activities.ui
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
@@ -20,6 +21,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ResultCallback
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnSuccessListener
 import com.sdsmdg.tastytoast.TastyToast
@@ -29,8 +32,6 @@ import io.fabric.sdk.android.Fabric
 
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import net.dalrolix.world.numberbook.activities.ui.constants.Constants
 import net.dalrolix.world.numberbook.activities.ui.hbb20.CountryCodePicker
 import net.dalrolix.world.numberbook.activities.ui.utils.DataEncryption
@@ -39,6 +40,7 @@ import net.dalrolix.world.numberbook.activities.ui.utils.MyPreferenceManager
 import net.dalrolix.world.numberbook.activities.ui.utils.Utils
 import net.dalrolix.world.numberbook.activities.ui.webservices.ApisCallback
 import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessController
+import net.dalrolix.world.numberbook.activities.ui.webservices.BusinessControllerCallback
 import net.cydelia.kwaitcaller.R
 
 import org.json.JSONArray
@@ -57,9 +59,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     var etNumber: EditText? = null
     var progressDialog: MaterialDialog? = null
     var googleSignInClient: GoogleSignInClient? = null
-    // Filled by LoginActivitySetLocation1 when a last location is known; sent as "" otherwise.
-    val lat = Ref.ObjectRef<Double?>()
-    val lng = Ref.ObjectRef<Double?>()
+    // Filled by LastLocationListener when a last location is known; sent as "" otherwise.
+    var lat: Double? = null
+    var lng: Double? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,16 +117,16 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun googleLogout() {
-        googleSignInClient!!.signOut().setResultCallback(LoginActivityGoogleLogout1)
+        googleSignInClient!!.signOut().setResultCallback(GoogleLogoutCallback)
     }
 
     @SuppressLint("MissingPermission")
     private fun setLocation() {
-        // LoginActivitySetLocation1 needs a location; with no last fix lat and lng stay empty.
-        val setLocation1 = LoginActivitySetLocation1(lat, lng)
+        // LastLocationListener needs a location; with no last fix lat and lng stay empty.
+        val lastLocationListener = LastLocationListener()
         LocationServices.getFusedLocationProviderClient(this).lastLocation
                 .addOnSuccessListener(this, OnSuccessListener<Location> { location ->
-                    if (location != null) setLocation1.onSuccess(location)
+                    if (location != null) lastLocationListener.onSuccess(location)
                 })
     }
 
@@ -140,14 +142,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     if (!Utils.haveNetworkConnection(this)) {
                         AlertDialog.Builder(this)
                                 .setMessage(R.string.check_your_connection)
-                                .setPositiveButton(R.string.ok, LoginActivityShowAskCodeDialog1OnClick1())
+                                .setPositiveButton(R.string.ok, NoActionClickListener())
                                 .show()
                     } else {
                         dialog.dismiss()
                         preparePhoneLoginRequest(number, code)
                     }
                 }
-                .setNegativeButton(R.string.cancel, LoginActivityShowAskCodeDialog2())
+                .setNegativeButton(R.string.cancel, DismissClickListener())
                 .show()
     }
 
@@ -159,8 +161,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("countryId", ccp!!.selectedCountryNameCode)
         jsonObject.put("langId", Locale.getDefault().language)
         jsonObject.put("fcmToken", MyPreferenceManager.getFromSharedPreferences(this, "token"))
-        jsonObject.put("lat", lat.element?.toString() ?: "")
-        jsonObject.put("lng", lng.element?.toString() ?: "")
+        jsonObject.put("lat", lat?.toString() ?: "")
+        jsonObject.put("lng", lng?.toString() ?: "")
     }
 
     private fun preparePhoneLoginRequest(number: String, code: String) {
@@ -275,7 +277,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("userId", MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID))
         jsonObject.put("token", MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN))
         jsonObject.put("contacts", contacts)
-        BusinessController.getInstance(this).sendContactsData(this, DataEncryption.encrypt(jsonObject.toString()), LoginActivitySendContactsRequest1())
+        BusinessController.getInstance(this).sendContactsData(this, DataEncryption.encrypt(jsonObject.toString()), SendContactsCallback())
     }
 
     companion object {
@@ -294,6 +296,54 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_PERMISSIONS && Utils.hasPermissions(this, LOCATION_PERMISSION)) {
             setLocation()
+        }
+    }
+
+    /**
+     * The sign-out result is received but its status is never inspected.
+     */
+    private object GoogleLogoutCallback : ResultCallback<Status> {
+        override fun onResult(status: Status) {}
+    }
+
+    /**
+     * Writes the last known coordinates into lat and lng.
+     */
+    private inner class LastLocationListener : OnSuccessListener<Location> {
+        override fun onSuccess(location: Location?) {
+            // This assumes a non-null location.
+            lat = location!!.latitude
+            lng = location.longitude
+            Log.e("location", lat.toString() + " " + lng)
+        }
+    }
+
+    private class NoActionClickListener : DialogInterface.OnClickListener {
+        /**
+         * Clicking this button takes no action of its own.
+         */
+        override fun onClick(dialog: DialogInterface?, which: Int) {}
+    }
+
+    private class DismissClickListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+
+            // This assumes a non-null dialog.
+            dialog!!.dismiss()
+        }
+    }
+
+    private class SendContactsCallback : BusinessControllerCallback {
+        /**
+         * The response must be an encrypted String, and the cast fails for any other type. The result
+         * is only logged.
+         */
+        override fun onRequestFinished(commandType: CommandTypes, responseData: Any) {
+            Log.e("response", DataEncryption.decrypt(responseData as String))
+        }
+
+        override fun onWsError(commandType: CommandTypes, error: String) {
+            Log.e("Error", error)
         }
     }
 }
