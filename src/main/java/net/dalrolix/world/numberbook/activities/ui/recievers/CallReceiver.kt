@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.app.TaskStackBuilder
 import android.telephony.TelephonyManager
 import android.util.Log
-import android.widget.Toast
 
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
@@ -70,22 +69,19 @@ class CallReceiver : PhonecallReceiver() {
             // not matter. For example, "+96512345678" (12 chars) becomes "512345678", and so does
             // "0512345678". Values shorter than 9 characters are kept whole because of maxOf.
             val i = value!!.length - 9
-            val i1 = value.length
-            val mobile = value.substring(maxOf(0, i), i1)
+            val mobile = value.substring(maxOf(0, i), value.length)
 
             dataValues.add(mobile)
 
         }
 
 
-        var phoneNumber = number!!
+        var phoneNumber = number
 
 
-        val i = phoneNumber.length
-        val i1 = phoneNumber.length
         // The incoming number is cut the same way as the stored ones, so both sides are compared
         // on at most their last 9 characters.
-        phoneNumber = phoneNumber.substring(maxOf(0, i - 9), i1)
+        phoneNumber = phoneNumber.substring(maxOf(0, phoneNumber.length - 9), phoneNumber.length)
 
 
         if (dataValues.contains(phoneNumber)) {
@@ -93,24 +89,24 @@ class CallReceiver : PhonecallReceiver() {
 
             // From SDK 20 the hidden ITelephony object is taken from TelephonyManager itself.
             // Older versions go through ServiceManager in disconnectCall.
-            if (Build.VERSION.SDK_INT >= 20) {
-                val telv = ctx
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                val telephonyManager = ctx
                         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
 
                 // Disconnect phone
                 try {
-                    val c = Class.forName(telv.javaClass.name)
+                    val c = Class.forName(telephonyManager.javaClass.name)
                     var m = c.getDeclaredMethod("getITelephony")
                     m.isAccessible = true
-                    val telephonyService = m.invoke(telv) // Get the internal ITelephony object
+                    val telephonyService = m.invoke(telephonyManager) // Get the internal ITelephony object
                     val b = Class.forName(telephonyService!!.javaClass.name)
                     m = b.getDeclaredMethod("endCall")
                     // The ringer is silenced before the call is ended, where the platform still
                     // has silenceRinger. Any other reflection failure is only printed, and the call
                     // keeps ringing.
-                    val m1 = b.declaredMethods.firstOrNull { it.name == "silenceRinger" }
-                    m1?.invoke(telephonyService)
+                    val silenceRingerMethod = b.declaredMethods.firstOrNull { it.name == "silenceRinger" }
+                    silenceRingerMethod?.invoke(telephonyService)
                     m.invoke(telephonyService)
                     // To end call
 
@@ -350,17 +346,17 @@ class CallReceiver : PhonecallReceiver() {
                 } else if (value == "4000") {
 
 
-                    val result2 = jsonObject.getString("result")
+                    val resultText = jsonObject.getString("result")
 
                     // Only the "No session" result forces a new login. NEW_TASK is needed because
                     // a receiver context has no activity task.
-                    if (result2 == "No session") {
+                    if (resultText == "No session") {
 
                         MyPreferenceManager.saveToSharedPreferences(context, Constants.LOGGED, "false")
                         val intent = Intent(context, LoginActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         context.startActivity(intent)
-                        TastyToast.makeText(context, context.getString(R.string.login_again), Toast.LENGTH_LONG, TastyToast.INFO)
+                        TastyToast.makeText(context, context.getString(R.string.login_again), TastyToast.LENGTH_LONG, TastyToast.INFO)
                                 .show()
 
                     }

@@ -60,9 +60,8 @@ class CallsReceiver : BroadcastReceiver() {
             val extras = intent.extras!!
             val stateStr = extras.getString(TelephonyManager.EXTRA_STATE)
             val number = extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)
-            // A missing or unrecognised state string stays 0, which is CALL_STATE_IDLE, so it is
-            // handled as idle.
-            var state = 0
+            // A missing or unrecognised state string is handled as idle.
+            var state = TelephonyManager.CALL_STATE_IDLE
             if (stateStr == TelephonyManager.EXTRA_STATE_IDLE) {
                 state = TelephonyManager.CALL_STATE_IDLE
             } else if (stateStr == TelephonyManager.EXTRA_STATE_OFFHOOK) {
@@ -252,7 +251,7 @@ class CallsReceiver : BroadcastReceiver() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val rtoken = sharedPref.getString("rtoken", "")
         val mTelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val netwokToken = mTelephonyManager.simCountryIso
+        val countryIso = mTelephonyManager.simCountryIso
         val parmsObject: JSONObject
         parmsObject = JSONObject()
         val packageid = MyPreferenceManager.getFromSharedPreferences(context, Constants.PACKAGE_ID)
@@ -266,7 +265,7 @@ class CallsReceiver : BroadcastReceiver() {
             parmsObject.put("mobUserId","")
         }
         // The country comes from the SIM's ISO code, not from the number itself.
-        parmsObject.put("countryId",netwokToken)
+        parmsObject.put("countryId",countryIso)
         parmsObject.put("phoneNo", number)
         parmsObject.put("token", rtoken)
         parmsObject.put("countryKey","")
@@ -313,7 +312,7 @@ class CallsReceiver : BroadcastReceiver() {
                         val rcvJSONArray: JSONArray
                         rcvJSONArray = responseResultsJson.getJSONArray("contName")
                         names = rcvJSONArray.toString()
-                        val js = ResultsService()
+                        val resultsService = ResultsService()
                         val intentm = Intent(context, ResultsService::class.java)
                         photos = responseResultsJson.getString("photoStr")
                         email = responseResultsJson.getString("advEmail")
@@ -359,7 +358,7 @@ class CallsReceiver : BroadcastReceiver() {
                         else{
                             name = rcvJSONArray.get(0).toString()
                             sendNotification(number,name,name,phone, jobTittle,email,userNewId,photos,address,company,gender)
-                            js.start(context, intentm)
+                            resultsService.start(context, intentm)
 
                         }
 
@@ -391,7 +390,7 @@ class CallsReceiver : BroadcastReceiver() {
                             var names: String
                             val name: String
                             names = rcvJSONArray.toString()
-                            val js = ResultsService()
+                            val resultsService = ResultsService()
                             val intentm = Intent(context, ResultsService::class.java)
                             phone = responseResultsJson.getString("fullPhone")
                             intentm.putExtra("number", phone)
@@ -400,7 +399,7 @@ class CallsReceiver : BroadcastReceiver() {
                             // The job is passed as an empty string, so sendNotification opens
                             // NewResultActivity rather than the special-user screen.
                             sendNotification(number,name,names,phone,"","","","","","","")
-                            js.start(context, intentm)
+                            resultsService.start(context, intentm)
 
                         }
                     }
@@ -555,7 +554,7 @@ class CallsReceiver : BroadcastReceiver() {
         try {
             // The notification is posted only below API level 26. On newer versions it is built
             // but never shown.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mNotificationManager!!.notify(NOTIFICATION_ID, mBuilder.build())
             }
 

@@ -56,8 +56,8 @@ abstract class PhonecallReceiver : BroadcastReceiver() {
                     ?: return
 
             val number = intent.extras!!.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)
-            // 0 equals CALL_STATE_IDLE, so an unrecognised state string is treated as idle.
-            var state = 0
+            // An unrecognised state string is treated as idle.
+            var state = TelephonyManager.CALL_STATE_IDLE
             when (stateStr) {
                 TelephonyManager.EXTRA_STATE_IDLE -> state = TelephonyManager.CALL_STATE_IDLE
                 TelephonyManager.EXTRA_STATE_OFFHOOK -> state = TelephonyManager.CALL_STATE_OFFHOOK
@@ -71,8 +71,7 @@ abstract class PhonecallReceiver : BroadcastReceiver() {
                     // escapes onReceive.
                     onCallStateChanged(context, state, number)
                 } catch (e: Exception) {
-                    val stringError = "" + e
-                    println(stringError)
+                    println("" + e)
                 }
             }
 

@@ -267,7 +267,7 @@ class ResultsService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null) {
-            var names = ""
+            var headerName = ""
 
 
             if (intent.getExtras()!!.containsKey("job")) {
@@ -298,9 +298,9 @@ class ResultsService : Service() {
 
             if (intent.getExtras()!!.containsKey("job")) {
                 // The header name ends up as the last element, e.g. ["A","B"] shows "B".
-                for (i in 0..jArray!!.length() - 1) {
-                    usersList!!.add(jArray.get(i).toString())
-                    names = jArray.get(i).toString()
+                for (i in 0..jArray.length() - 1) {
+                    usersList.add(jArray.get(i).toString())
+                    headerName = jArray.get(i).toString()
 
                 }
             } else {
@@ -311,14 +311,14 @@ class ResultsService : Service() {
                 usersList = ArrayList<String>()
 
 
-                for (i in 0..jArray!!.length() - 1) {
+                for (i in 0..jArray.length() - 1) {
                     val usersJson = jArray.getJSONObject(i)
-                    usersList!!.add(usersJson.getString("name"))
+                    usersList.add(usersJson.getString("name"))
 
                     // In this shape the header name is the first element, e.g.
                     // [{"name":"A"},{"name":"B"}] shows "A".
                     if (i == 0) //here only first one should be picked for the group
-                        names = usersJson.getString("name")
+                        headerName = usersJson.getString("name")
                 }
 
             }
@@ -341,7 +341,7 @@ class ResultsService : Service() {
 
                 return super.onStartCommand(intent, flags, startId)
             }
-            nameTv?.setText(names)
+            nameTv?.setText(headerName)
             usersListView!!.setAdapter(
                 IncommingCallResultAdapter(
                     this,
