@@ -150,8 +150,8 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
 
                         }
                         1 -> if (recentUpdatedPhotosArray[i] != "") {
-                            val firstImageView = findViewById(R.id.special_user_image2) as ImageView?
-                            firstImageView?.visibility = View.VISIBLE
+                            val secondImageView = findViewById(R.id.special_user_image2) as ImageView?
+                            secondImageView?.visibility = View.VISIBLE
                             Picasso.with(this)
                                     .load(APIConstants.imageRetrieveURL + databaseID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -160,8 +160,8 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                                             NetworkPolicy.NO_STORE).into(findViewById(R.id.special_user_image2) as ImageView)
                         }
                         2 -> if (recentUpdatedPhotosArray[i] != "") {
-                            val firstImageView = findViewById(R.id.special_user_image3) as ImageView?
-                            firstImageView?.visibility = View.VISIBLE
+                            val thirdImageView = findViewById(R.id.special_user_image3) as ImageView?
+                            thirdImageView?.visibility = View.VISIBLE
                             Picasso.with(this)
                                     .load(APIConstants.imageRetrieveURL + databaseID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -170,8 +170,8 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                                             NetworkPolicy.NO_STORE).into(findViewById(R.id.special_user_image3) as ImageView)
                         }
                         3 -> if (recentUpdatedPhotosArray[i] != "") {
-                            val firstImageView = findViewById(R.id.special_user_image4) as ImageView?
-                            firstImageView?.visibility = View.VISIBLE
+                            val fourthImageView = findViewById(R.id.special_user_image4) as ImageView?
+                            fourthImageView?.visibility = View.VISIBLE
                             Picasso.with(this)
                                     .load(APIConstants.imageRetrieveURL + databaseID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -180,8 +180,8 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                                             NetworkPolicy.NO_STORE).into(findViewById(R.id.special_user_image4) as ImageView)
                         }
                         4 -> if (recentUpdatedPhotosArray[i] != "") {
-                            val firstImageView = findViewById(R.id.special_user_image5) as ImageView?
-                            firstImageView?.visibility = View.VISIBLE
+                            val fifthImageView = findViewById(R.id.special_user_image5) as ImageView?
+                            fifthImageView?.visibility = View.VISIBLE
                             Picasso.with(this)
                                     .load(APIConstants.imageRetrieveURL + databaseID + "-" + recentUpdatedPhotosArray[i] + ".jpg")
                                     .memoryPolicy(MemoryPolicy.NO_CACHE)
@@ -266,8 +266,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
             popupMenu!!.dismiss()
         }
 
-        val view1: View = view
-        popupMenu = PopupMenu(view.context, view1)
+        popupMenu = PopupMenu(view.context, view)
         val menu = popupMenu!!.menu
         createMenu(menu, currentIndex)
         // The field is cleared when the menu closes, so the next tap does not dismiss a menu that
@@ -284,7 +283,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
         // delete, update and set-as-profile. Every other slot offers only add.
         if (currentIndex < currentSplitedIndex) {
             menu!!.add(getString(R.string.item_menu_delete)).setOnMenuItemClickListener {
-                item2 ->
+                item ->
                 if (!Utils.haveNetworkConnection(this@SpecialUSerPhotoSelcectActicity)) {
                     TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                 }
@@ -293,7 +292,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                 true
             }
             menu!!.add(getString(R.string.item_menu_update)).setOnMenuItemClickListener {
-                item1: MenuItem ->
+                item: MenuItem ->
 
                 if (!Utils.haveNetworkConnection(this@SpecialUSerPhotoSelcectActicity)) {
                     TastyToast.makeText(this@SpecialUSerPhotoSelcectActicity, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
@@ -305,7 +304,7 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
                 true
             }
             menu!!.add(getString(R.string.item_menu_set_as_profile)).setOnMenuItemClickListener {
-                item1: MenuItem ->
+                item: MenuItem ->
 
                 //update the list and sent the photos names again
 
@@ -377,38 +376,33 @@ class SpecialUSerPhotoSelcectActicity : AppCompatActivity(), View.OnClickListene
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 0 -> {
-                    var imageview = findViewById(R.id.special_user_image1) as ImageView
-                    setImages(data, imageview, requestCode)
+                    setImages(data, findViewById(R.id.special_user_image1) as ImageView, requestCode)
                 }
                 1 -> {
-                    var imageview = findViewById(R.id.special_user_image2) as ImageView
-                    setImages(data, imageview, requestCode)
+                    setImages(data, findViewById(R.id.special_user_image2) as ImageView, requestCode)
                 }
                 2 -> {
-                    var imageview = findViewById(R.id.special_user_image3) as ImageView
-                    setImages(data, imageview, requestCode)
+                    setImages(data, findViewById(R.id.special_user_image3) as ImageView, requestCode)
                 }
                 3 -> {
-                    var imageview = findViewById(R.id.special_user_image4) as ImageView
-                    setImages(data, imageview, requestCode)
+                    setImages(data, findViewById(R.id.special_user_image4) as ImageView, requestCode)
                 }
                 4 -> {
-                    var imageview = findViewById(R.id.special_user_image5) as ImageView
-                    setImages(data, imageview, requestCode)
+                    setImages(data, findViewById(R.id.special_user_image5) as ImageView, requestCode)
                 }
 
             }
         }
     }
 
-    private fun setImages(data: Intent?, imageview1: ImageView, requestCode: Int) {
+    private fun setImages(data: Intent?, imageView: ImageView, requestCode: Int) {
         try {
             val imageUri = data?.data
             PathUtils.getPath(this@SpecialUSerPhotoSelcectActicity, imageUri!!)
             val imageStream = getContentResolver().openInputStream(imageUri);
             val selectedImage = imageStream.use { BitmapFactory.decodeStream(it) };
             Log.e("original Image", selectedImage.width.toString())
-            imageview1.setImageBitmap(resizeImages(selectedImage, requestCode))
+            imageView.setImageBitmap(resizeImages(selectedImage, requestCode))
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

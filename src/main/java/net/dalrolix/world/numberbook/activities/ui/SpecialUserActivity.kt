@@ -156,8 +156,8 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<Button>(R.id.btn_special_user_complete_register).setOnClickListener(this)
         // Under an Arabic locale only the female radio button is switched to RTL. The number field
         // stays left-aligned.
-        val arab = Locale.getDefault()
-        if (arab.getLanguage() == "ar") {
+        val locale = Locale.getDefault()
+        if (locale.getLanguage() == "ar") {
             findViewById<RadioButton>(R.id.female).layoutDirection = View.LAYOUT_DIRECTION_RTL
             findViewById<EditText>(R.id.et_special_user_number).gravity = Gravity.LEFT
 
@@ -295,8 +295,8 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
                 object : ApisCallback {
                     override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                         Log.e("response", DataEncryption.decrypt(responseData))
-                        val ebcryptedResponse = DataEncryption.decrypt(responseData)
-                        val mainObj = JSONObject(ebcryptedResponse)
+                        val decryptedResponse = DataEncryption.decrypt(responseData)
+                        val mainObj = JSONObject(decryptedResponse)
                         Log.e("call response", mainObj.toString())
 
                         // The response code is compared as a string, so a non-200 code takes the
@@ -372,8 +372,8 @@ class SpecialUserActivity : AppCompatActivity(), View.OnClickListener {
                 object : ApisCallback {
                     override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
                         Log.e("response", DataEncryption.decrypt(responseData))
-                        val ebcryptedResponse = DataEncryption.decrypt(responseData)
-                        val mainObj = JSONObject(ebcryptedResponse)
+                        val decryptedResponse = DataEncryption.decrypt(responseData)
+                        val mainObj = JSONObject(decryptedResponse)
                         Log.e("call response", mainObj.toString())
 
                         val code = mainObj.getString("code")

@@ -64,26 +64,26 @@ class SpecialUserProfileActivity : AppCompatActivity() {
         tvName?.text = name
         // An email stored as the literal string "null" is shown as empty.
         tvEmail!!.text = if (email == "null") "" else email
-        val array = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.USER_PHOTOS)
+        val photoNames = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.USER_PHOTOS)
         val databaseId = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.DATABASE_ID)
         // image number is the part of the photo list before the first '-'
         var imgNumber = ""
         // Worked example: "12-15-20" gives "12"; a string with no '-' is used whole, and an empty
         // one gives "".
-        for(i in 0..array.length - 1){
-            if(array[i] == '-')
+        for(i in 0..photoNames.length - 1){
+            if(photoNames[i] == '-')
                 break
             else
-                imgNumber += array[i]
+                imgNumber += photoNames[i]
         }
-        val img_gender = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_GENDER)
+        val gender = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_GENDER)
         // Only "f" switches to the woman image; any other value keeps the layout's default.
-        if(img_gender == "f"){
+        if(gender == "f"){
             img_special_user_main.setImageResource(R.drawable.ic_woman)
         }
         // With no stored photos, no request is made and the placeholder stays.
-        if(array.length > 0){
-            Log.e("first index is " , array[0].toString())
+        if(photoNames.length > 0){
+            Log.e("first index is " , photoNames[0].toString())
             // Builds imageRetrieveURL + databaseId + "-" + imgNumber + ".jpg", e.g. id 7 with
             // photos "12-15" gives "...7-12.jpg". Memory and disk caching are off so a photo
             // replaced under the same name is fetched fresh.

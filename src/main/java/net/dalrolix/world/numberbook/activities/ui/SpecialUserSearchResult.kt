@@ -373,9 +373,9 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
 
                 try {
                     // ACTION_DIAL only fills in the dialer and does not place the call.
-                    val intent1 = Intent(Intent.ACTION_DIAL)
-                    intent1.data = Uri.parse("tel:+" + special_result_number?.text.toString())
-                    startActivity(intent1)
+                    val dialIntent = Intent(Intent.ACTION_DIAL)
+                    dialIntent.data = Uri.parse("tel:+" + special_result_number?.text.toString())
+                    startActivity(dialIntent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(this@SpecialUserSearchResult, "Error in your phone call" + e.message, Toast.LENGTH_LONG).show()
                 }
@@ -398,7 +398,6 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
                         // An absent number stored for a blocked entry toggles to blocked. A
                         // present one is deleted and toggles back to the green icon.
                         val userModel = UserModel(displayName, special_result_number?.text!!.toString())
-                        val db = db
                         db!!.addContact(userModel)
 
                         //changed image to gray
@@ -450,8 +449,7 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
         // This replaces the handler created in onCreate, so db refers to this instance from here
         // on.
         db = DatabaseHandler(this@SpecialUserSearchResult)
-        val db = db!!
-        db.addSearched(UserModel(name, number))
+        db!!.addSearched(UserModel(name, number))
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -462,7 +460,7 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
                 permission = permissions[i]
                 // Runtime permissions exist from API 23 on, so below that every permission counts
                 // as granted.
-                if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
                 }
                 i++
@@ -473,7 +471,7 @@ class SpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
 
     fun requestPermissionsForActivity(activity: Activity, requestId: Int, permissions: Array<String>) {
         // Below API 23 this does nothing, since the permissions were granted at install.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ActivityCompat.requestPermissions(activity, permissions, requestId)
         }
     }

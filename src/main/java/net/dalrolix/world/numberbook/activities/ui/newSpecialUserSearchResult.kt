@@ -151,8 +151,7 @@ class newSpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
         val zoomAnim = AnimationUtils.loadAnimation(this, R.anim.fade_in)
         when (v.id) {
             R.id.img_new_block -> {
-                val view = v
-                view.startAnimation(zoomAnim)
+                v.startAnimation(zoomAnim)
 
                 //see if the number is already blocked
                 if(!db!!.getall()!!.map { it.phoneNumber }.contains((findViewById(R.id.tv_num) as TextView?)?.text?.toString())) {
@@ -188,13 +187,12 @@ class newSpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
                     //here we dial only
                     startActivity(callIntent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(this, "Error in your phone call" + e.message, TastyToast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Error in your phone call" + e.message, Toast.LENGTH_LONG).show()
                 }
 
             }
             R.id.img_new_message -> {
-                val view1 = v
-                view1.startAnimation(zoomAnim)
+                v.startAnimation(zoomAnim)
                 val smsIntent = Intent(Intent.ACTION_VIEW)
                 smsIntent.type = "vnd.android-dir/mms-sms"
                 smsIntent.putExtra("address", "+" + (findViewById(R.id.tv_num) as TextView?)?.text?.toString())
@@ -209,8 +207,7 @@ class newSpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
 
             }
             R.id.img_new_whatsapp -> {
-                val view2 = v
-                view2.startAnimation(zoomAnim)
+                v.startAnimation(zoomAnim)
                 val pm = packageManager
                 val sendIntent = Intent(Intent.ACTION_VIEW)
                 try {
@@ -275,7 +272,7 @@ class newSpecialUserSearchResult : AppCompatActivity(), View.OnClickListener {
         for (permission in permissions) {
             // Runtime permissions exist only from API 23 (above 22). On older releases permissions
             // are granted at install, so this returns true.
-            if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
