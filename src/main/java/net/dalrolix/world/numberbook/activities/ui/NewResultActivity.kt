@@ -105,7 +105,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
         toolbar?.title = getString(R.string.search_result)
         setSupportActionBar(toolbar)
         val i = intent
-        var x: String? = ""
+        var number: String? = ""
 
         val namesString: String
         // Without a "names" extra the string is empty, and JSONArray("") throws; the catch below
@@ -116,7 +116,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
             namesString = ""
         }
         // extras must be non-null here, or the !! throws.
-        x = i.extras!!.getString("number")
+        number = i.extras!!.getString("number")
         i.extras!!.getString("code")
 
 
@@ -132,7 +132,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         tvSearchdumber = findViewById(net.cydelia.kwaitcaller.R.id.searchedNumber)
-        tvSearchdumber?.text = x
+        tvSearchdumber?.text = number
 
         // initViews reads the number from tvSearchdumber, so the text must be set before this
         // call.
@@ -154,7 +154,7 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
         // Only a non-empty result is saved to search history, keyed by the first entry's "name"
         // field, e.g. ("Ali", "96512345678").
         if (names!!.length() > 0) {
-            addToSearchedDatabase(x.toString(), names!!.getJSONObject(0).getString("name").toString())
+            addToSearchedDatabase(number.toString(), names!!.getJSONObject(0).getString("name").toString())
         } else {
             TastyToast.makeText(this@NewResultActivity, "no data found", TastyToast.LENGTH_LONG, TastyToast.INFO).show()
         }
@@ -165,9 +165,9 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * The history row pairs the name with the searched number.
      */
-    private fun addToSearchedDatabase(x: String, name: String) {
+    private fun addToSearchedDatabase(number: String, name: String) {
         db = DatabaseHandler(this@NewResultActivity)
-        db!!.addSearched(UserModel(name, x))
+        db!!.addSearched(UserModel(name, number))
 
     }
 
@@ -267,11 +267,11 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
                 val blocked = db!!.getall()!!.map { it.phoneNumber }
                 if (!blocked.contains(tvSearchdumber?.text?.toString())) {
 
-                    val f = if (names!!.length() > 0) names!!.getJSONObject(0).getString("name").toString() else ""
-                    val s = tvSearchdumber?.text!!.toString()
+                    val name = if (names!!.length() > 0) names!!.getJSONObject(0).getString("name").toString() else ""
+                    val number = tvSearchdumber?.text!!.toString()
 
 
-                    db!!.addContact(UserModel(f, s))
+                    db!!.addContact(UserModel(name, number))
 
                     imgBlock?.setImageResource(R.drawable.ic_block_ico___gray)
                     TastyToast.makeText(this@NewResultActivity, getString(R.string.blocked), TastyToast.LENGTH_LONG, TastyToast.SUCCESS).show()
@@ -279,9 +279,9 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
 
                     // The name passed for deletion is the first entry's whole text, not its "name"
                     // field, so only the number in the model can match the blocked row.
-                    val f = if (names!!.length() > 0) names!!.get(0).toString() else ""
-                    val s = tvSearchdumber?.text!!.toString()
-                    val myContactToDeleteFromDB = UserModel(f, s)
+                    val name = if (names!!.length() > 0) names!!.get(0).toString() else ""
+                    val number = tvSearchdumber?.text!!.toString()
+                    val myContactToDeleteFromDB = UserModel(name, number)
                     db!!.deleteContact(myContactToDeleteFromDB)
 
                     TastyToast.makeText(this@NewResultActivity, getString(R.string.unblocked), TastyToast.LENGTH_LONG, TastyToast.SUCCESS).show()
@@ -450,16 +450,16 @@ class NewResultActivity : AppCompatActivity(), View.OnClickListener {
          * checkSelfPermission exists from API 23. On API 22 and below permissions are granted at
          * install, so every one counts as held.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         fun hasPermissions(context: Context, vararg permissions: String): Boolean {
             return permissions.all {
-                Build.VERSION.SDK_INT <= 22 || context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
             }
         }
 
         fun requestPermissionsForActivity(activity: Activity, requestId: Int, permissions: Array<String>) {
             // Below API 23 there is nothing to request at runtime, so the call is skipped.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ActivityCompat.requestPermissions(activity, permissions, requestId)
             }
         }

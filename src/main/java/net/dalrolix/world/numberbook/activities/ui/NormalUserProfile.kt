@@ -106,9 +106,9 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
         normal_user_name.setText(name)
         fab.setOnClickListener(this)
 
-        var title1: String = getString(R.string.search_history)
-        var title2: String = getString(R.string.blocked_number_title)
-        viewpageradapter = ProfileViewPager(context, supportFragmentManager, title1, title2)
+        var searchHistoryTitle: String = getString(R.string.search_history)
+        var blockedNumbersTitle: String = getString(R.string.blocked_number_title)
+        viewpageradapter = ProfileViewPager(context, supportFragmentManager, searchHistoryTitle, blockedNumbersTitle)
         viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager!!.setAdapter(viewpageradapter);
         var tabLayout = findViewById<TabLayout>(R.id.tab_layout);
@@ -290,8 +290,8 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
             PathUtils.getPath(this, capturedFile!!)
             var bitmap = this.contentResolver.openInputStream(capturedFile).use { BitmapFactory.decodeStream(it) }
             Log.e("original Image", bitmap.width.toString())
-            var bitmap2 = resizeImages(bitmap, requestCode)
-            imageView.setImageBitmap(bitmap2)
+            var resizedBitmap = resizeImages(bitmap, requestCode)
+            imageView.setImageBitmap(resizedBitmap)
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -418,8 +418,7 @@ class NormalUserProfile: AppCompatActivity(), View.OnClickListener {
         mainObj.put("token", token)
         mainObj.put("userId", id)
         Log.e("id is", id)
-        val current = Locale.getDefault()
-        mainObj.put("langId", current.language)
+        mainObj.put("langId", Locale.getDefault().language)
         mainObj.put("photoStr", newPhotos[0].toString())
         val json = mainObj.toString()
 

@@ -208,8 +208,7 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
 
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val userId = MyPreferenceManager.getFromSharedPreferences(this@ReceiveActivationCodeActivity, Constants.DATABASE_ID)
-        val locale = Locale.getDefault()
-        val language = locale.language
+        val language = Locale.getDefault().language
 
 
         val jsonObject = JSONObject()
@@ -263,8 +262,7 @@ class ReceiveActivationCodeActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_resend_code).visibility = View.INVISIBLE
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val userId = MyPreferenceManager.getFromSharedPreferences(this@ReceiveActivationCodeActivity, Constants.DATABASE_ID)
-        val locale = Locale.getDefault()
-        val language = locale.language
+        val language = Locale.getDefault().language
 
 
         val jsonObject = JSONObject()

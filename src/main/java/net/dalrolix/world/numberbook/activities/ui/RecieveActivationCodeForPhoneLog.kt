@@ -251,7 +251,7 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                                 resMsg = resObject.getString("Msg")
                             if (resMsg == "Send SMS Fail") {
 
-                                TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.sending_failed), Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                                TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.sending_failed), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
                             } else if (resMsg == "User get all trying times") {
                                 tv_resend_code.visibility = View.INVISIBLE
@@ -261,14 +261,14 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                                 // sees when the next resend is allowed.
                                 val trialNext = resObject.getString("Next trial")
 
-                                TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.comeLater) + " " + trialNext, Toast.LENGTH_LONG, TastyToast.INFO).show()
+                                TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.comeLater) + " " + trialNext, TastyToast.LENGTH_LONG, TastyToast.INFO).show()
 
                             }
                         }
                     }
 
                     override fun onServerError(commandType: CommandTypes, responseStr: String) {
-                        TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.error_server), Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                        TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                     }
                 }
         )
@@ -340,7 +340,7 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                                 if (progressDialog != null)
                                     progressDialog!!.dismiss()
                             }
-                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, "Database Error", Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, "Database Error", TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
                         } else if (code == "4001") {
                             if (progressDialog != null) {
@@ -355,12 +355,12 @@ class RecieveActivationCodeForPhoneLog : AppCompatActivity() {
                             progressDialog?.dismiss()
                             tv_resend_code.visibility = View.VISIBLE
                             // "4003" and "4004" both report the code as wrong.
-                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
                         } else if (code == "4004") {
                             progressDialog?.dismiss()
                             tv_resend_code.visibility = View.VISIBLE
-                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), Toast.LENGTH_LONG, TastyToast.ERROR).show()
+                            TastyToast.makeText(this@RecieveActivationCodeForPhoneLog, getString(R.string.code_is_wrong), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
 
                         }

@@ -71,8 +71,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                     progress?.visibility = View.INVISIBLE
                     progress?.progress = 0f
                     progressCount = 0f
-                    val c = findViewById(R.id.tv_counter) as TextView
-                    c.visibility = View.INVISIBLE
+                    val counterView = findViewById(R.id.tv_counter) as TextView
+                    counterView.visibility = View.INVISIBLE
                     val reSendView = findViewById(R.id.tv_resend_code) as TextView
                     reSendView.visibility = View.INVISIBLE
                     prepareCodeRequest(codeEditText.text.toString())
@@ -81,8 +81,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 }
             }
         })
-        val c = findViewById(R.id.tv_counter) as TextView
-        c.visibility = View.INVISIBLE
+        val counterView = findViewById(R.id.tv_counter) as TextView
+        counterView.visibility = View.INVISIBLE
         val num = findViewById(R.id.tv_num) as TextView
         num.text = MyPreferenceManager.getFromSharedPreferences(this, Constants.NUM)
         val packSt: Int
@@ -133,8 +133,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
     private fun showProgressbar() {
         val reSendView = findViewById(R.id.tv_resend_code) as TextView
         reSendView.visibility = View.INVISIBLE
-        val c = findViewById(R.id.tv_counter) as TextView
-        c.visibility = View.VISIBLE
+        val counterView = findViewById(R.id.tv_counter) as TextView
+        counterView.visibility = View.VISIBLE
         // Counting runs on a separate thread because it sleeps one second per tick. View updates
         // go back through runOnUiThread.
         pBarThread = object : Thread() {
@@ -159,8 +159,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     progress?.progress = progressCount
-                                    val c = findViewById(R.id.tv_counter) as TextView
-                                    c.visibility = View.INVISIBLE
+                                    val counterView = findViewById(R.id.tv_counter) as TextView
+                                    counterView.visibility = View.INVISIBLE
                                 }
                             })
                             enableResendCode()
@@ -206,8 +206,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
         showProgressbar()
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val userId = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
-        val lang = Locale.getDefault()
-        val lanCode = lang.language
+        val lanCode = Locale.getDefault().language
         val jsonObject = JSONObject()
         jsonObject.put("token", token)
         jsonObject.put("userId", userId)
@@ -231,11 +230,11 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 Log.e("response", DataEncryption.decrypt(responseData))
                 val jsonObject = JSONObject(DataEncryption.decrypt(responseData))
                 Log.e("resend response", jsonObject.toString())
-                val c = jsonObject.getString("code")
+                val code = jsonObject.getString("code")
                 // Of the non-"200" codes, only "4000" produces a message. Any other code gives no
                 // feedback.
-                if (c != "200") {
-                    if (c == "4000") {
+                if (code != "200") {
+                    if (code == "4000") {
                         TastyToast.makeText(this@UpdateRequestVerificationCode, getString(R.string.number_exceeded), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                     }
                 }
@@ -257,8 +256,7 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
         reSendView.visibility = View.INVISIBLE
         val token = MyPreferenceManager.getFromSharedPreferences(this, Constants.RTOKEN)
         val userId = MyPreferenceManager.getFromSharedPreferences(this, Constants.DATABASE_ID)
-        val lang = Locale.getDefault()
-        val lanCode = lang.language
+        val lanCode = Locale.getDefault().language
         val jsonObject = JSONObject()
         jsonObject.put("token", token)
         jsonObject.put("userId", userId)
@@ -297,8 +295,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
                 } else {
                     progressDialog?.dismiss()
                     progress?.visibility = View.INVISIBLE
-                    val c = findViewById(R.id.tv_counter) as TextView
-                    c.visibility = View.INVISIBLE
+                    val counterView = findViewById(R.id.tv_counter) as TextView
+                    counterView.visibility = View.INVISIBLE
                     // A failed verification shows the server's "result" text. getString throws if
                     // that field is absent.
                     TastyToast.makeText(this@UpdateRequestVerificationCode, jsonObject.getString("result"), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
@@ -308,8 +306,8 @@ class UpdateRequestVerificationCode : AppCompatActivity() {
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
                 progressDialog?.dismiss()
                 progress?.visibility = View.INVISIBLE
-                val c = findViewById(R.id.tv_counter) as TextView
-                c.visibility = View.INVISIBLE
+                val counterView = findViewById(R.id.tv_counter) as TextView
+                counterView.visibility = View.INVISIBLE
                 Log.e("Error", DataEncryption.decrypt(responseStr))
             }
         })
