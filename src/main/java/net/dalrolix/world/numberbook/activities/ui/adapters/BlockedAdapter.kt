@@ -51,7 +51,7 @@ class BlockedAdapter(internal var mContext: Context, internal var results: Array
 
         init {
             tvBlockedNumber = itemView.findViewById(R.id.tv_blocked_number) as TextView
-            btnUnblock = itemView.findViewById(R.id.btn_unblock) as Button as Button
+            btnUnblock = itemView.findViewById(R.id.btn_unblock) as Button
             tvBlockedName = itemView.findViewById(R.id.tv_blocked_name) as TextView
 
             btnUnblock.setOnClickListener(this)
@@ -71,8 +71,7 @@ class BlockedAdapter(internal var mContext: Context, internal var results: Array
                 // A new UserModel carrying only name and number is passed to deleteContact, not
                 // the list item itself.
                 val model = UserModel(name!!, phoneNumber!!)
-                val db = this@BlockedAdapter.db
-                db!!.deleteContact(model)
+                this@BlockedAdapter.db!!.deleteContact(model)
 
 
                 // Removed after the database delete; notifyDataSetChanged then rebinds every

@@ -225,7 +225,6 @@ class ResultAdapter(internal var mContext: Context, internal var namesList: JSON
         // nameId comes from the same row object that onBindViewHolder displayed.
         val nameId= namesList.getJSONObject(adapterPosition).getString("nameId")
         val token=MyPreferenceManager.getFromSharedPreferences(mContext,Constants.RTOKEN)
-        val panndWord=word
         val jsonObject2Send = JSONObject()
         jsonObject2Send.put("userId",byNumber_id)
         jsonObject2Send.put("nameId",nameId)
@@ -233,7 +232,7 @@ class ResultAdapter(internal var mContext: Context, internal var namesList: JSON
         // contName carries the user's suggested name, and pannWord carries the word the user
         // entered to remove.
         jsonObject2Send.put("contName",newName)
-        jsonObject2Send.put("pannWord",panndWord)
+        jsonObject2Send.put("pannWord",word)
         val currentLocale=Locale.getDefault()
         // Sends only the language part of the device locale, such as "en" or "ar", without the
         // country.

@@ -61,9 +61,9 @@ class SearchByNameAdapter(internal var mContext:Context,internal var namesList: 
         // Holderid is 1 only for holders built as TYPE_ITEM. Each entry must be a JSONObject with
         // "contName" and "phoneNo" keys, or get/getString throws.
         if (holder.Holderid==1) {
-            val obj: JSONObject = namesList.get(position) as JSONObject
-            holder.tvedName!!.text = obj.getString("contName")
-            holder.tvNumber!!.text = obj.getString("phoneNo")
+            val entry: JSONObject = namesList.get(position) as JSONObject
+            holder.tvedName!!.text = entry.getString("contName")
+            holder.tvNumber!!.text = entry.getString("phoneNo")
         }
         else
         {

@@ -26,7 +26,7 @@ import net.cydelia.kwaitcaller.R
  */
 class SpecialProfileInfo :Fragment() , View.OnClickListener {
     var photoNames : String = ""
-    var photocount: Int? = null
+    var photoNamesLength: Int? = null
     var name: String? = null
     var phone: String? = null
     var job: String? = null
@@ -34,8 +34,7 @@ class SpecialProfileInfo :Fragment() , View.OnClickListener {
     var lastUpdatedIndex: Int? = null
     var splitedString: String = ""
     var gender: String? = null
-    @set:JvmName("setId")
-    var id_2: String? = null
+    var databaseId: String? = null
     var currentSplitedIndex = 0
     var recentPhotosNumber = 0
     var crrentSplitedChar = ""
@@ -63,7 +62,7 @@ class SpecialProfileInfo :Fragment() , View.OnClickListener {
         phone = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_NUMBER)
         photoNames = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.USER_PHOTOS)
         name = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_NAME)
-        id_2 = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.DATABASE_ID)
+        databaseId = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.DATABASE_ID)
         gender = MyPreferenceManager.getFromSharedPreferences(context!!, Constants.SPECIAL_USER_GENDER)
         // Stored codes "m" and "f" are expanded for display; any other value is shown as stored.
         if(gender =="m"){
@@ -74,7 +73,7 @@ class SpecialProfileInfo :Fragment() , View.OnClickListener {
 
         // This is the length in characters of the joined string, e.g. 9 for "p1-p2-p3-", not a
         // count of photos.
-        photocount = photoNames.length
+        photoNamesLength = photoNames.length
 
             view?.findViewById<TextView>(R.id.tv_number_info)?.text = phone
             // The literal string "null" marks an absent value and is shown as empty text.
