@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.OperationApplicationException
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.graphics.Color
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -42,16 +43,16 @@ object Utils {
     private val PHONE_CONTACT_ID = ContactsContract.CommonDataKinds.Phone.CONTACT_ID
     var alert: AlertDialog? = null
     fun openConnection(context: Context) {
-        val builder1 = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(context)
         // Not cancelable, so the user must pick a button. Quit only shows a toast and leaves the
         // app running.
-        builder1.setMessage("Connect to wifi or quit")
+        builder.setMessage("Connect to wifi or quit")
                 .setCancelable(false)
                 .setPositiveButton("Connect to WIFI") { dialog, id -> context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }
                 .setNegativeButton("Quit") { dialog, id ->
                     Toast.makeText(context, "You must connect to wifi", Toast.LENGTH_LONG).show()
                 }
-        builder1.create().show()
+        builder.create().show()
     }
 
     //check active network connection
@@ -135,7 +136,7 @@ object Utils {
         if (c != null) {
             if (c.count > 0) {
 
-                val ac:MutableMap<kotlin.Int,ArrayList<String>>? = hashMapOf()
+                val numbersById:MutableMap<kotlin.Int,ArrayList<String>>? = hashMapOf()
 
                 while (c.moveToNext()) {
 
@@ -146,8 +147,8 @@ object Utils {
                                     .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
                     // phoneNumber carries over between rows and is replaced by the stored list
                     // only when the key was seen before.
-                    if (ac!!.containsKey(id)) {
-                        phoneNumber = ac!![id]!!
+                    if (numbersById!!.containsKey(id)) {
+                        phoneNumber = numbersById!![id]!!
                     }
                     phoneNumber.add(c
                             .getString(c
@@ -155,16 +156,16 @@ object Utils {
 
                     displayName.add(name)
                     // Rows that share a key append to the same list.
-                    ac!![id] = phoneNumber
+                    numbersById!![id] = phoneNumber
 
                 }
 
-                val c1 = cr
+                val contacts = cr
                         .query(ContactsContract.Contacts.CONTENT_URI,
                                 arrayOf(CONTACT_ID, HAS_PHONE_NUMBER,
                                         ContactsContract.PhoneLookup.DISPLAY_NAME),
                                 HAS_PHONE_NUMBER + " > 0", null, null)
-                c1?.close()
+                contacts?.close()
                 c.close()
                 // Returns whatever list phoneNumber last referred to, paired with every display
                 // name in row order.
@@ -215,12 +216,12 @@ object Utils {
     @JvmName("hasPermissionsOf")
     fun hasPermissions(context: Context, vararg permissions: String) = hasPermissions(context, arrayOf(*permissions))
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
         //string list of permissions we need
         for (perms in permissions) {
             //check all permissions
-            if (Build.VERSION.SDK_INT > 22 && context.checkSelfPermission(perms) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && context.checkSelfPermission(perms) != PackageManager.PERMISSION_GRANTED) {
                 //if any permission failed then we do no have permission
                 return false
             }
@@ -231,7 +232,7 @@ object Utils {
 
     fun requestPermissions(activity: Activity, reuestId: Int, permissions: Array<String>) {
         // Does nothing below API 23, where there is nothing to request at runtime.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             ActivityCompat.requestPermissions(activity, permissions, reuestId)
         }
     }
@@ -258,14 +259,14 @@ object Utils {
     }
     //show simple message
     fun showDialog(message: String, context: Context) {
-        val builder1 = AlertDialog.Builder(context)
-        builder1.setMessage(message)
+        val builder = AlertDialog.Builder(context)
+        builder.setMessage(message)
         // Back or an outside tap also closes the dialog.
-        builder1.setCancelable(true)
-        builder1.setPositiveButton("OK") { dialog, id ->
+        builder.setCancelable(true)
+        builder.setPositiveButton("OK") { dialog, id ->
             dialog.cancel()
         }
-        builder1.create().show()
+        builder.create().show()
     }
 
 
@@ -281,12 +282,10 @@ object Utils {
             snackBar.setAction(actionName, listener)
             snackBar.duration = Snackbar.LENGTH_SHORT
         }
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        snackBar.setActionTextColor(-1)
+        snackBar.setActionTextColor(Color.WHITE)
         val snackBarView = snackBar.view
         val textView = snackBarView.findViewById<TextView>(R.id.snackbar_text)
-        // -256 is the ARGB int 0xFFFFFF00, opaque yellow.
-        textView.setTextColor(-256)
+        textView.setTextColor(Color.YELLOW)
 
         // The params class depends on the snackbar's parent. Any other type keeps its default
         // gravity.

@@ -17,7 +17,7 @@ class DownLoadImageTask(var imageView: ImageView) : AsyncTask<String, Void, Bitm
         val urlOfImage = urls[0]
         var logo: Bitmap? = null
         try {
-            URL(urlOfImage).openStream().use { `is` -> logo = BitmapFactory.decodeStream(`is`) }
+            URL(urlOfImage).openStream().use { stream -> logo = BitmapFactory.decodeStream(stream) }
         } catch (e: Exception) { // Catch the download exception
             e.printStackTrace()
         }
