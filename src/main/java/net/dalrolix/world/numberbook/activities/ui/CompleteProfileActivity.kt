@@ -99,7 +99,7 @@ class CompleteProfileActivity : AppCompatActivity(),View.OnClickListener{
             // Without a connection this returns before any field is read, so nothing is saved or
             // sent.
             if(!Utils.haveNetworkConnection(this)){
-                TastyToast.makeText(this, getString(R.string.check_your_connection), 1, 3).show()
+                TastyToast.makeText(this, getString(R.string.check_your_connection), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
                 return
             }
            email=findViewById<EditText>(R.id.et_special_user_email).text.toString()
@@ -173,7 +173,7 @@ class CompleteProfileActivity : AppCompatActivity(),View.OnClickListener{
         BusinessController.getInstance(this).completeProfile(this,encryptedJsonObject,object: ApisCallback {
             override fun onServerError(commandType: CommandTypes, responseStr: String) {
                 progressDialog.dismiss()
-                TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.error_server), 1, 3).show()
+                TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.error_server), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
             }
 
             override fun onConnectionSuccess(commandType: CommandTypes, responseData: String) {
@@ -206,11 +206,11 @@ class CompleteProfileActivity : AppCompatActivity(),View.OnClickListener{
                     startActivity(Intent(this@CompleteProfileActivity,SoecialUserSearchActivity::class.java))
 
                 }else if(rescode=="4000"){
-                    TastyToast.makeText(this@CompleteProfileActivity, "Database Error", 1, 3).show()
+                    TastyToast.makeText(this@CompleteProfileActivity, "Database Error", TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
                 }
                 else if(rescode=="4004"){
-                    TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.badword), 1, 3).show()
+                    TastyToast.makeText(this@CompleteProfileActivity, getString(R.string.badword), TastyToast.LENGTH_LONG, TastyToast.ERROR).show()
 
                 }else if(rescode=="4001"){
                     Log.e("validationError","validation error")

@@ -94,21 +94,21 @@ class SettingsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
     }
 
     private fun setValuse() {
-        val isplay = MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed())
-        val isSer = MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
+        val incomingAllowed = MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed())
+        val outgoingAllowed = MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
         val position = MyPreferenceManager.getFromSharedPreferences(this, Constants.toastPosition)
         // An unset (empty) preference counts as enabled
-        if (isplay == "true" || isplay == "") {
+        if (incomingAllowed == "true" || incomingAllowed == "") {
             allowIncoming!!.isChecked = true
         }
 
-        if (isSer == "true" || isSer == "") {
+        if (outgoingAllowed == "true" || outgoingAllowed == "") {
             allowOutcoing!!.isChecked = true
         }
 
         // The position label and group are hidden only when both values are exactly "false". An
         // empty value counts as enabled, so the group stays visible.
-        if (isplay == "false" && isSer == "false" ) {
+        if (incomingAllowed == "false" && outgoingAllowed == "false" ) {
             val text = findViewById(R.id.textView18) as TextView
             text.visibility = View.INVISIBLE
 
@@ -160,8 +160,8 @@ class SettingsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
             } else {
                 MyPreferenceManager.saveToSharedPreferences(
                         this,Constants.isIncomingAllowed(),"false")
-                val isSer = MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
-                if(isSer == "false") {
+                val outgoingAllowed = MyPreferenceManager.getFromSharedPreferences(this, Constants.isoutgoingAllowed)
+                if(outgoingAllowed == "false") {
                     val text = findViewById(R.id.textView18) as TextView
                     text.visibility = View.INVISIBLE
 
@@ -184,8 +184,8 @@ class SettingsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
             } else {
                 MyPreferenceManager.saveToSharedPreferences(this,Constants.isoutgoingAllowed,
                         "false")
-                val isplay = MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed())
-                if(isplay == "false") {
+                val incomingAllowed = MyPreferenceManager.getFromSharedPreferences(this, Constants.isIncomingAllowed())
+                if(incomingAllowed == "false") {
                     val text = findViewById(R.id.textView18) as TextView
                     text.visibility = View.INVISIBLE
 

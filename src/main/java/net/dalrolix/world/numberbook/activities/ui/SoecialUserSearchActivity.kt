@@ -58,7 +58,7 @@ class SoecialUserSearchActivity : AppCompatActivity() {
         val icons: Array<Int> = arrayOf(R.drawable.ic_avatar, R.drawable.ic_setting_ico___slide_menu, R.drawable.ic_share_ico___slide_menu, R.drawable.ic_customer)
         val recyclerView = findViewById(R.id.recyclerView) as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
-        val adapter = NavigationDrawerAdapter(this, titles, icons, points.toString())
+        val adapter = NavigationDrawerAdapter(this, titles, icons, points)
         recyclerView.adapter = adapter
 
         drawer = findViewById(R.id.DrawerLayout) as DrawerLayout?
@@ -81,7 +81,7 @@ class SoecialUserSearchActivity : AppCompatActivity() {
         drawerToggle.syncState()
         // Settings.canDrawOverlays exists only from API 23. Each onCreate without the overlay
         // permission opens the settings screen again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 goToSettings()
             }
